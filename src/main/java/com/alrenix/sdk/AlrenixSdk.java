@@ -1,0 +1,842 @@
+package com.alrenix.sdk;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Patterns;
+
+import com.alrenix.sdk.crypto.CryptoUtils;
+import com.alrenix.sdk.storage.AccountDatabase;
+import com.alrenix.sdk.model.Account;
+import com.alrenix.sdk.model.DeviceCredentials;
+import com.alrenix.sdk.model.DeviceInfoCollector;
+import com.alrenix.sdk.model.EmptyModel;
+import com.alrenix.sdk.model.EnrollmentDetails;
+import com.alrenix.sdk.model.EnrollmentResult;
+import com.alrenix.sdk.model.ExtraContainer;
+import com.alrenix.sdk.model.KeyValue;
+import com.alrenix.sdk.payload.PayloadCredentials;
+
+import d.f.a.s;
+import d.f.a.t;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import l.d0;
+import l.x;
+
+/**
+ * High level interface to Alrenix SDK.
+ */
+public class AlrenixSdk {
+
+    private static final String tag                          = "AlrenixClient";
+
+    // API server URL
+    private static String       baseUrl;
+    // The single AlrenixSdk instance
+    private static AlrenixSdk   instance;
+
+    // The Alrenix API
+    private static AlrenixApi api;
+    // A list of hosts that pinning applies to
+    private static final List<String> trustedHosts;
+    static {
+        // Each pin in certificatePins is applied to every one of these host patterns in
+        // applyCertificatePins.
+        trustedHosts                    = Collections.unmodifiableList(Arrays.asList( "*.alrenix.com", "*.alrenix.ch" ));
+    }
+
+    // The SPKI hashes that are allowed for pinning
+    public static final List<String> certificatePins;
+    static {
+        // Applied to every host in trustedHosts; empty entries are skipped.
+        certificatePins                 = Collections.unmodifiableList(Arrays.asList(
+                "sha256/6w6wE1+9xfpEErSOWjLCa3BTQkIfxZ/zuUFkzTghSTQ=",
+                "sha256/7GSd6ZT+E9z1GWfcdF8o5FH7zVXCosyR80VrwkBDVOI=",
+                "sha256/odn+JFtVuu+8OUJA6FQ7Ffrb0cJBUyv/eCJcv2xM9iw=",
+                "sha256/jT2WhrTA4QvRUb7sUp3Z3OVkxJCs5VyXT97vje/K+Jo="
+        ));
+    }
+
+
+    // For parsing JSON
+    private s gson;
+
+    // Application context
+    private Context context;
+
+    // SDK id and key
+    private volatile String sdkId;
+    private volatile String sdkKey;
+
+    // The basic auth header
+    private volatile String authHeader;
+
+    // Locale to format dates
+    private volatile String locale;
+
+    /**
+     * The host application's version name; isConfigValid rejects a configuration where it is null
+     * or empty.
+     */
+    private volatile String appVersion;
+
+    /** Stores the list of service handlers */
+    private final List<ServiceHandler> handlers;
+    /** Is set to true when an enrollment is currently ongoing */ 
+    private volatile boolean           enrolling;
+    
+    /**
+     * Reads configuration from the app's string resources.
+     */
+    private AlrenixSdk(Context context, List<ServiceHandler> handlers) {
+        this(context, handlers, new ResourceConfigReader(context));
+    }
+
+    /**
+     * Configuration is loaded here, before launch checks it with isConfigValid.
+     */
+    private AlrenixSdk(Context context, List<ServiceHandler> handlers, ConfigReader configReader) {
+        this.handlers = handlers;
+        initialize(context, configReader);
+        this.enrolling = false;
+    }
+
+    /**
+     * Adds one entry per host and pin pair: with 2 hosts and 4 pins that is 8 calls. Empty pins
+     * are skipped. The same builder is changed and returned.
+     */
+    private x.b_2 applyCertificatePins(x.b_2 b) {
+        l.g_2.a_2 certBuilder    = new l.g_2.a_2();
+        for ( String host : trustedHosts ) {
+            for ( String pin : certificatePins ) {
+                if ( !TextUtils.isEmpty(pin) ) {
+                    certBuilder.a( host, pin );
+                }
+            }
+        }
+        b.a(certBuilder.a());
+        return b;
+    }
+
+    /*
+     * Sends a TOTP code for the given activation code
+     */
+    private o.b_2<EnrollmentDetails> requestTotp(String apiBaseUrl, String totpSeed, String activationcode, String deviceId) {
+        // The TOTP is generated from the seed returned by enroll. FTR-BASE-URL sends the call to
+        // the enrollment server rather than the default base URL.
+        HashMap<String, Object> data = new HashMap<>();
+        data.put( "activation_code", activationcode );
+        data.put( "device_id", deviceId );
+        data.put( "totp", com.alrenix.sdk.totp.TotpCode.generate( totpSeed ) );
+        Map<String, String> auth = AlrenixSdk.baseUrlHeaders(apiBaseUrl);
+        return api.totp( auth, data );
+    }
+
+    /**
+     * Uploads the current public key once per stored account. If PEM encoding fails, nothing is
+     * sent and the stored flags stay as they were.
+     */
+    private static void sendPublicKey( final Context context ) {
+        Map<String, String> data         = new HashMap<>();
+        try {
+            data.put( "publickey", CryptoUtils.toPem(SdkState.keyPair.getPublic()) );
+        } catch (Exception e) {
+            return;
+        }
+
+        // get public key updated on server
+        AccountDatabase db              = AccountDatabase.getInstance( context );
+        List<Account> accounts          = db.listAccounts();
+        // The flags are set before any request completes. Any one failing call sets must-send
+        // again, so the next launch retries every account.
+        SdkStorage.clearMustSendPubkey( context );
+        SdkStorage.setSentCorrectFormatPubkey( context, true );
+        for ( Account a : accounts ) {
+            Map<String, String> auth     = AlrenixSdk.userIdHeaders( a.getUserId() );
+            auth.putAll( AlrenixSdk.baseUrlHeaders(a.getApiServerBaseUrl()) );
+            // The calls are asynchronous and the response callback is empty, so only the failure
+            // callback changes the flags.
+            api.publicKey( auth, data ).a( new o.d_2<d0>() {
+                @Override public void a( o.b_2<d0> call, Throwable throwable ) {
+                    SdkStorage.setMustSendPubkey( context, true );
+                    SdkStorage.setSentCorrectFormatPubkey( context, false );
+                }
+
+
+                @Override public void a( o.b_2<d0> call, o.l_2<d0> response ) {
+                }
+            });
+        }
+    }
+
+    /*
+     * Initialize the SDK
+     */
+    private void initialize(Context context, ConfigReader configReader) {
+        // Only the application context is kept, so the singleton does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+        loadConfig(configReader);
+    }
+
+    /**
+     * Initializes the Alrenix SDK within an application
+     *
+     * This method loads the application configuration
+     * from strings resources.
+     *
+     * It is meant to be called within an application.
+     *
+     * @param application  the Android Application this SDK instance lives in.
+     * @param handlerArr   an array of Service handlers.
+     */
+    public static synchronized void launch(Context application, ServiceHandler... handlerArr) {
+        if (application == null) {
+            throw new IllegalArgumentException("Application argument must not be null");
+        }
+
+        // Is this the first call to this method ?
+        if (AlrenixSdk.instance != null) {
+            return;
+        }
+
+        List<ServiceHandler> handlers;
+        if (handlerArr == null) {
+            handlers = new ArrayList<>();
+        } else {
+            // Arrays.asList gives a fixed-size list backed by the array, and getHandlers returns
+            // that same list.
+            handlers = Arrays.asList(handlerArr);
+        }
+
+        // Only the first call has effect; later calls return early and keep the configuration and
+        // handlers from this call, even if they pass different ones.
+        AlrenixSdk.instance = new AlrenixSdk(application, handlers);
+
+        // Check configuration is valid
+        if (!AlrenixSdk.instance.isConfigValid()) {
+            throw new IllegalArgumentException("Application configuration is invalid.");
+        }
+
+        // Load keys for the first time
+        SdkState.initialize(application);
+        // api is static and is assigned only here; every request method depends on it.
+        AlrenixSdk.instance.createApi();
+        if (SdkStorage.isMustSendPubkey(application)) {
+            AlrenixSdk.sendPublicKey(application);
+        }
+    }
+
+    /*
+     * Load configuration from string resources or overrides
+     */
+    private void loadConfig(ConfigReader configReader) {
+
+        String sdkId;
+        String sdkKey;
+
+        // A missing id or key makes getString return null and trim throw, which clears all three
+        // fields so that isConfigValid fails.
+        try {
+            sdkId         = configReader.getString( "ftr_sdk_id" ).trim();
+            sdkKey        = configReader.getString( "ftr_sdk_key" ).trim();
+
+            this.sdkId    = sdkId;
+            this.sdkKey   = sdkKey;
+            // For id "abc" and key "xyz" this gives "Basic YWJjOnh5eg==". NO_WRAP keeps the value
+            // on one line with no trailing newline.
+            this.authHeader = "Basic " + Base64.encodeToString((sdkId + ":" + sdkKey).getBytes(), Base64.NO_WRAP);
+        } catch ( Exception e ) {
+            this.sdkId    = null;
+            this.sdkKey   = null;
+            this.authHeader = null;
+        }
+
+        try {
+            // Falls back to "en" when the resource is missing; this locale is used when parsing
+            // enrollment dates.
+            locale     = configReader.getString("ftr_locale").trim();
+        } catch ( Exception e ) {
+            locale     = "en";
+        }
+
+        try {
+            AlrenixSdk.baseUrl    = configReader.getString("ftr_base_url").trim();
+        } catch ( Exception e ) {
+            // Used when ftr_base_url is absent. A per-request FTR-BASE-URL header or an account's
+            // stored URL overrides it in BaseUrlInterceptor.
+            AlrenixSdk.baseUrl    = "https://api.alrenix.com:443";
+        }
+
+
+        // If the package cannot be found, appVersion stays null and isConfigValid fails.
+        String versionName = null;
+        PackageManager pm       = getPackageManager();
+        try {
+            PackageInfo info    = pm.getPackageInfo(getPackageName(), 0);
+            if (info != null) {
+                versionName = info.versionName;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        this.appVersion        = versionName;
+    }
+
+    /**
+     * Refused while an enrollment is in progress. The Signature header covers the user, session,
+     * extra and reply; approve passes null for extra.
+     */
+    private void sendApproveReply(final String userId, String sessionId, String reply, KeyValue[] extra, final ApproveCallback cb ) {
+        if (enrolling) {
+            if ( cb != null ) {
+                cb.onError( new IllegalStateException( "An enrollment is currently ongoing" ) );
+            }
+            return;
+        }
+
+        AccountDatabase db = AccountDatabase.getInstance(context);
+        Account account          = db.findAccountByUser(userId);
+        if ( account == null ) {
+            if ( cb != null ) {
+                cb.onError( new Throwable( "User ID not found" ) );
+            }
+            return;
+        }
+
+        // compose authentication body and headers
+        Map<String, Object> data = new HashMap<>();
+        data.put("reply", reply);
+        data.put("device_status", new DeviceInfoCollector(context));
+        // SP-USER-ID identifies the account, and FTR-BASE-URL routes the call to that account's
+        // server. BaseUrlInterceptor checks FTR-BASE-URL first.
+        Map<String, String> auth = AlrenixSdk.userIdHeaders(account.getUserId());
+        auth.putAll(AlrenixSdk.baseUrlHeaders(account.getApiServerBaseUrl()));
+        String header = CryptoUtils.buildSigningPayload(userId, sessionId, extra, reply);
+        auth.put("Signature", header);
+
+        api.approveReply(auth, data, sessionId).a(new o.d_2<d0>() {
+            @Override
+            public void a(o.b_2<d0> call, Throwable throwable) {
+                if ( cb != null ) {
+                    cb.onError( throwable );
+                }
+            }
+
+            @Override
+            public void a(o.b_2<d0> call, o.l_2<d0> response) {
+                if( !response.b() ) {
+                    if ( cb != null ) {
+                        cb.onError( new Throwable( response.c() ) );
+                    }
+                    return;
+                }
+
+                if ( cb != null ) {
+                    cb.success();
+                }
+            }
+        });
+    }
+
+    private boolean hasAccount(String userId) {
+        return AccountDatabase.getInstance(this.context).findAccountByUser(userId) != null;
+    }
+
+    /**
+     * BaseUrlInterceptor uses this header to look up the account's server when no FTR-BASE-URL is
+     * set.
+     */
+    private static Map<String, String> userIdHeaders(String userId) {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("SP-USER-ID", userId);
+
+        return headers;
+    }
+
+    static String getTag() {
+        return tag;
+    }
+
+    /**
+     * BaseUrlInterceptor reads this header and sends the request to this URL instead of baseUrl.
+     */
+    public static Map<String, String> baseUrlHeaders(String baseUrl) {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("FTR-BASE-URL", baseUrl);
+
+        return headers;
+    }
+
+    private PackageManager getPackageManager() {
+        return this.context.getPackageManager();
+    }
+
+    private String getPackageName() {
+        return this.context.getPackageName();
+    }
+
+    /*
+     * Instantiate the retrofit API
+     */
+
+    private void createApi() {
+        // 1024 * 1024 = 1,048,576 bytes of response cache under the app cache directory.
+        int cacheSize = 1024 * 1024; // 1 MiB
+        l.c_2 cache    = new l.c_2(context.getCacheDir(), cacheSize);
+
+        x.b_2 client    = new x.b_2();
+        client.b(15, TimeUnit.SECONDS);
+        client.a(15, TimeUnit.SECONDS);
+        client.c(60, TimeUnit.SECONDS);
+        client.a(cache);
+        client.a(new BaseUrlInterceptor( context ));
+        client.a(new VersionHeaderInterceptor());
+        client.a( new SigningInterceptor() );
+        applyCertificatePins(client);
+
+        s.a_2 builder     = new s.a_2();
+        builder.a(Date.class, new t());
+        this.gson         = builder.a();
+
+        o.m_2.b_2 retrofitBuilder = new o.m_2.b_2();
+        // baseUrl has already been set by loadConfig, because launch constructs the instance
+        // before calling createApi.
+        retrofitBuilder.a( baseUrl );
+        retrofitBuilder.a( o.p.a.a_2.a( gson ) );
+        retrofitBuilder.a( client.a() );
+        api = retrofitBuilder.a().a( AlrenixApi.class );
+
+        retrofitBuilder.a( Executors.newSingleThreadExecutor() );
+        AlrenixApi executorApi = retrofitBuilder.a().a( AlrenixApi.class );
+    }
+
+
+    /**
+     * Requires a UUID-shaped id (8-4-4-4-12 hex digits in either case, matched against the whole
+     * trimmed string), a non-empty key and auth header, and a known app version.
+     */
+    private boolean isConfigValid() {
+        if (TextUtils.isEmpty(this.sdkId)) {
+            return false;
+        } else {
+            // check UUID format
+            String uuidpattern = "[a-fA-F0-9]{8}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{12}";
+            if (!Pattern.matches( uuidpattern, this.sdkId )) {
+                return false;
+            }
+        }
+
+        if (TextUtils.isEmpty(this.sdkKey)) {
+            return false;
+        }
+
+        if (TextUtils.isEmpty(this.getAuthHeader())) {
+            return false;
+        }
+
+        return !TextUtils.isEmpty(this.getAppVersion());
+    }
+
+
+    /**
+     * Get the single SDK instance
+     *
+     * @return the SDK instance
+     * @throws IllegalArgumentException if the SDK has not been launched yet.
+     */
+    public static AlrenixSdk getInstance() {
+        if (AlrenixSdk.instance == null) {
+            throw new IllegalArgumentException("Attempted to access instance before initialization. Please call [launch] first.");
+        }
+
+        return AlrenixSdk.instance;
+    }
+
+    /**
+     * Get the account for the given user and device
+     *
+     * @param userId   The ID of the user.
+     * @param deviceId The device ID.
+     * @return the account information belong to userId and deviceId.
+     */
+    public Account getAccount(String userId, String deviceId) {
+        AccountDatabase db     = AccountDatabase.getInstance(this.context);
+        return db.findAccountByUserAndDevice(userId, deviceId);
+    }
+
+    /**
+     * Get a list of all Accounts
+     *
+     * @return a list of all Accounts
+     */
+    public List<Account> getAccounts() {
+        AccountDatabase db     = AccountDatabase.getInstance(this.context);
+        return db.listAccounts();
+    }
+
+
+    /**
+     * Removes the Account identified by the userId
+     * argument from the SDK.
+     *
+     * @param userId   ID of the user identifying the account to be removed.
+     */
+    public void removeAccount(String userId) {
+        AccountDatabase db     = AccountDatabase.getInstance(this.context);
+        db.deleteAccount(userId);
+    }
+
+
+    /**
+     * Sends an enrollment request to the  server using the activation code
+     *
+     * @param activationCode    the activation code.
+     * @param callback optional callback: the callback function to be called upon enrollment completion. Can be {@code null}
+     */
+    public void enroll(final String activationCode, final ApproveCallback callback) {
+        // Every exit path below, including each network callback, must reset enrolling; otherwise
+        // approve, getSessionInfo and getAccountsStatus keep refusing with "An enrollment is
+        // currently ongoing".
+        if (this.enrolling) {
+            if ( callback != null ) {
+                callback.onError(new IllegalStateException("Multiple simultaneous calls to enroll are not allowed."));
+            }
+            return;
+        }
+        this.enrolling   = true;
+
+        // A parse failure or an already-enrolled user ends the call before any request is made.
+        final PayloadCredentials payload = PayloadCredentials.parse(activationCode);
+        if (payload == null) {
+            this.enrolling = false;
+            String err = "Error while parsing activation code from input: " + activationCode;
+            if ( callback != null ) {
+                callback.onError( new Throwable(err));
+            }
+            return;
+        }
+        if (hasAccount(payload.getUserId())) {
+            this.enrolling = false;
+            if ( callback != null ) {
+                callback.onError( new Throwable("The corresponding userId is already activated on this device."));
+            }
+            return;
+        }
+
+        // build the enrollment JSON request
+        HashMap<String, Object> data     = new HashMap<>();
+        final DeviceInfo dic             = new DeviceInfo(context);
+
+        data.put("activation_code", activationCode);
+        data.put("device_info", dic);
+        data.put("pns_token", SdkStorage.getFcmToken(this.context));
+
+        try {
+            // keyPair is set by SdkState.initialize during launch.
+            data.put("public_key", CryptoUtils.toPem(SdkState.keyPair.getPublic()));
+        } catch (Exception e) {
+            if ( callback != null ) {
+                callback.onError( e );
+            }
+            this.enrolling = false;
+            return;
+        }
+        // finished building enrollment request
+
+        String the_url = "https://" + payload.getApiServer();
+        if ( !Patterns.WEB_URL.matcher(the_url).matches() ) {
+            this.enrolling = false;
+            String err = "Error while parsing activation code from input: " + activationCode;
+            if ( callback != null ) {
+                callback.onError( new Throwable( err ) );
+            }
+
+            return;
+        }
+
+        Map<String, String> auth = AlrenixSdk.baseUrlHeaders(the_url);
+
+        // Enrollment takes two requests: enroll returns the account, TOTP seed and device
+        // credentials, then requestTotp confirms with a code from that seed. The account is
+        // inserted only after both succeed.
+        api.enroll( auth, data ).a(new o.d_2<EnrollmentResult>() {
+            @Override
+            public void a(o.b_2<EnrollmentResult> call, Throwable throwable) {
+                if ( callback != null ) {
+                    callback.onError( throwable );
+                }
+                AlrenixSdk.this.enrolling = false;
+            }
+
+            @Override
+            public void a(o.b_2<EnrollmentResult> call, o.l_2<EnrollmentResult> response) {
+                if( !response.b() ) {
+                    if ( callback != null ) {
+                        callback.onError(new Throwable(response.c()));
+                    }
+                    AlrenixSdk.this.enrolling = false;
+                    return;
+                }
+
+                EnrollmentResult enrdata       = response.a();
+
+                // enrollment result from the server
+                final Account account          = enrdata.account;
+                DeviceCredentials devdata      = enrdata.device;
+
+                // Device credentials are written to SdkState and storage before the TOTP step, so
+                // a failure in that step leaves them stored while no account is saved.
+                SdkState.deviceUdid = devdata.udid;
+                SdkState.deviceToken = devdata.token;
+                SdkState.osVersion = dic.osversion;
+                SdkStorage.setDeviceUdid( context, SdkState.deviceUdid );
+                try {
+                    SdkStorage.encryptAndStoreDeviceToken( context, SdkState.deviceToken );
+                } catch (Exception e) {
+                    if ( callback != null ) {
+                        callback.onError( e );
+                    }
+                    AlrenixSdk.this.enrolling = false;
+                    return;
+                }
+
+                SdkStorage.setLastReportedOsVersion( AlrenixSdk.this.context, SdkState.osVersion );
+                // Stored with the account so that later requests carrying only SP-USER-ID are
+                // routed to this server by BaseUrlInterceptor.
+                account.setApiServerBaseUrl( the_url );
+                // send TOTP for second factor
+                requestTotp(the_url, enrdata.account.getTotpSeed(), activationCode, enrdata.account.getDeviceId()).a(new o.d_2<EnrollmentDetails>() {
+                    @Override
+                    public void a(o.b_2<EnrollmentDetails> call, Throwable throwable) {
+                        if ( callback != null ) {
+                            callback.onError( throwable );
+                        }
+                        AlrenixSdk.this.enrolling = false;
+                    }
+
+                    @Override
+                    public void a(o.b_2<EnrollmentDetails> call, o.l_2<EnrollmentDetails> response) {
+                        if( !response.b() ) {
+                            if ( callback != null ) {
+                                callback.onError(new Throwable(response.c()));
+                            }
+                        } else {
+                            EnrollmentDetails details = response.a();
+                            account.setAllowedFactors( details.allowedFactors );
+
+                            // Set the date formats
+                            final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'", new Locale(AlrenixSdk.this.locale));
+
+                            try {
+                                account.setEnrolledAt(dateFormat.parse(details.enrolledAt));
+                                // updatedAt starts out equal to enrolledAt.
+                                account.setUpdatedAt(dateFormat.parse(details.enrolledAt));
+                            } catch (ParseException e) {
+                                if ( callback != null ) {
+                                    callback.onError( e );
+                                }
+                                AlrenixSdk.this.enrolling = false;
+                                return;
+                            }
+                            try {
+                                AccountDatabase db = AccountDatabase.getInstance(AlrenixSdk.this.context);
+                                db.insertAccount(account);
+                            } catch (Exception e) {
+                                if ( callback != null ) {
+                                    callback.onError( e );
+                                }
+                                AlrenixSdk.this.enrolling = false;
+                                return;
+                            }
+                            if ( callback != null ) {
+                                callback.success();
+                            }
+                        }
+
+                        // Reached on both the error-response and the success path; the early
+                        // returns above reset the flag themselves.
+                        AlrenixSdk.this.enrolling = false;
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Approve authentication request
+     *
+     */
+    public void approve(String userId, String sessionId, ApproveCallback cb) {
+        this.sendApproveReply( userId, sessionId, "approve", null, cb );
+    }
+
+    /**
+     * Get session information for current session.
+     *
+     * @param userId  The ID of the user.
+     * @param sessionId the session ID to get information for
+     * @param callback the callback to be called upon completion
+     */
+    public void getSessionInfo(String userId, String sessionId, final ResultCallback<ExtraContainer> callback) {
+        // Only SP-USER-ID is sent, so routing depends on the stored account's URL; an unknown user
+        // makes BaseUrlInterceptor throw an IOException.
+        if (enrolling) {
+            if (callback != null) {
+                callback.onError(new IllegalStateException("An enrollment is currently ongoing"));
+            }
+            return;
+        }
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put( "device_status", new DeviceInfoCollector( this.context ) );
+        data.put( "session_id", sessionId );
+
+        Map<String, String> auth = AlrenixSdk.userIdHeaders(userId);
+
+        api.sessionInfo( auth, data ).a(new o.d_2<ExtraContainer>() {
+
+            @Override
+            public void a(o.b_2<ExtraContainer> call, Throwable throwable) {
+                if (callback != null) {
+                    callback.onError(throwable);
+                }
+            }
+
+            @Override
+            public void a(o.b_2<ExtraContainer> call, o.l_2<ExtraContainer> response) {
+                if (!response.b()) {
+                    if (callback != null) {
+                        callback.onError(new Throwable(response.c()));
+                    }
+                    return;
+                }
+                ExtraContainer result = response.a();
+
+                if (callback != null) {
+                    callback.success(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Request the status of the given user accounts.
+     *
+     * @param accounts  A list of user identifiers
+     * @param callback  The callback to be called upon completion
+     */
+    public void getAccountsStatus(List<String> accounts, final ResultCallback<EmptyModel> callback) {
+        if (enrolling) {
+            if (callback != null) {
+                callback.onError(new IllegalStateException("An enrollment is currently ongoing"));
+            }
+            return;
+        }
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("user_ids", accounts);
+
+        // No user or base-URL header is sent, so the request goes to baseUrl unchanged; AlrenixApi
+        // adds FTR-DEVICE-SIGNING to it.
+        api.accountsStatus( data ).a(new o.d_2<EmptyModel>() {
+            @Override
+            public void a(o.b_2<EmptyModel> call, Throwable throwable) {
+                if (callback != null) {
+                    callback.onError(throwable);
+                }
+            }
+
+            @Override
+            public void a(o.b_2<EmptyModel> call, o.l_2<EmptyModel> response) {
+                if( !response.b() ) {
+                    if (callback != null) {
+                        callback.onError(new Throwable(response.c()));
+                    }
+                    return;
+                }
+                EmptyModel result = response.a();
+
+                if (callback != null) {
+                    callback.success(result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetch an Account object for a given ID
+     *
+     * @param userId User identifier
+     * @return An Account object, or <b>null</b> if one was not found.
+     */
+    public Account findAccount(String userId) {
+        AccountDatabase db = AccountDatabase.getInstance(this.context);
+        return db.findAccountByUser(userId);
+    }
+
+    /*
+     * Get the version name of the host application.
+     */
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    /**
+     * This method does not check enrolling. Any response reaches success(); only a thrown failure
+     * reaches onError.
+     */
+    public void registerToken(String token, final ApproveCallback callback) {
+        Map<String, Object> data = new HashMap<>();
+        data.put( "token", token );
+        data.put( "apple", false );
+
+        api.pushToken( data ).a(new o.d_2<d0>() {
+             @Override
+             public void a(o.b_2<d0> call, Throwable throwable) {
+                 if ( callback != null ) {
+                     callback.onError( throwable );
+                 }
+             }
+
+             @Override
+             public void a(o.b_2<d0> call, o.l_2<d0> response) {
+                 if ( callback != null ) {
+                     callback.success();
+                 }
+             }
+         });
+    }
+
+    /**
+     * Obtain the authentication header token.
+     *
+     * @return the authentication header.
+     */
+    public String getAuthHeader() {
+        return this.authHeader;
+    }
+
+    /**
+     * Returns the list passed to launch, which is fixed-size when it was built from an array.
+     */
+    public List<ServiceHandler> getHandlers() {
+        return this.handlers;
+    }
+}
