@@ -7,9 +7,14 @@ import com.alrenix.sdk.model.ExtraContainer;
 
 import java.util.Map;
 
-import l.d0;
+import okhttp3.ResponseBody;
 
-import o.q.r;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * The Alrenix API.
@@ -22,48 +27,48 @@ interface AlrenixApi {
     /*
      * Activation with activation code
      */
-    @o.q.m_2("/usr/v1/multi_enroll")
-    o.b_2<EnrollmentResult> enroll(@o.q.i_2 Map<String, String> auth, @o.q.a_2 Map<String, Object> data );
+    @POST("/usr/v1/multi_enroll")
+    Call<EnrollmentResult> enroll(@HeaderMap Map<String, String> auth, @Body Map<String, Object> data );
 
     /*
      * Send Approve auth reply to server
      */
-    @o.q.m_2("/usr/v1/approve_reply")
-    o.b_2<d0> approveReply(@o.q.i_2 Map<String, String> auth,
-                                    @o.q.a_2 Map<String, Object> data,
-                                    @r( "session_id" ) String sessionId);
+    @POST("/usr/v1/approve_reply")
+    Call<ResponseBody> approveReply(@HeaderMap Map<String, String> auth,
+                                    @Body Map<String, Object> data,
+                                    @Query( "session_id" ) String sessionId);
 
     /*
      * Update push notification token to server
      */
-    @o.q.j_2("FTR-DEVICE-SIGNING: true")
-    @o.q.m_2("/usr/v1/pushtokens")
-    o.b_2<d0> pushToken(@o.q.a_2 Map<String, Object> data );
+    @Headers("FTR-DEVICE-SIGNING: true")
+    @POST("/usr/v1/pushtokens")
+    Call<ResponseBody> pushToken(@Body Map<String, Object> data );
 
     /**
      * Account status request. Like pushToken, it carries the FTR-DEVICE-SIGNING header instead of
      * the user and base-URL headers, so it always goes to baseUrl.
      */
-    @o.q.j_2("FTR-DEVICE-SIGNING: true")
-    @o.q.m_2("/usr/v1/accounts_status")
-    o.b_2<EmptyModel> accountsStatus(@o.q.a_2 Map<String, Object> data);
+    @Headers("FTR-DEVICE-SIGNING: true")
+    @POST("/usr/v1/accounts_status")
+    Call<EmptyModel> accountsStatus(@Body Map<String, Object> data);
 
     /*
      * Send public key to server
      */
-    @o.q.m_2("/usr/v1/publickey")
-    o.b_2<d0> publicKey(@o.q.i_2 Map<String, String> auth, @o.q.a_2 Map<String, String> data);
+    @POST("/usr/v1/publickey")
+    Call<ResponseBody> publicKey(@HeaderMap Map<String, String> auth, @Body Map<String, String> data);
 
     /*
      * Verify TOTP
      */
-    @o.q.m_2("/usr/v1/mobile/totp")
-    o.b_2<EnrollmentDetails> totp(@o.q.i_2 Map<String, String> auth,
-                                                   @o.q.a_2 Map<String, Object> data);
+    @POST("/usr/v1/mobile/totp")
+    Call<EnrollmentDetails> totp(@HeaderMap Map<String, String> auth,
+                                                   @Body Map<String, Object> data);
 
     /*
      * Request session info
      */
-    @o.q.m_2("/usr/v1/session_info")
-    o.b_2<ExtraContainer> sessionInfo(@o.q.i_2 Map<String, String> auth, @o.q.a_2 Map<String, Object> data );
+    @POST("/usr/v1/session_info")
+    Call<ExtraContainer> sessionInfo(@HeaderMap Map<String, String> auth, @Body Map<String, Object> data );
 }

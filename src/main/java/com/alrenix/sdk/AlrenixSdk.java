@@ -19,8 +19,8 @@ import com.alrenix.sdk.model.ExtraContainer;
 import com.alrenix.sdk.model.KeyValue;
 import com.alrenix.sdk.payload.PayloadCredentials;
 
-import d.f.a.s;
-import d.f.a.t;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Rfc3339DateJsonAdapter;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -37,8 +37,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import l.d0;
-import l.x;
+import okhttp3.Cache;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /**
  * High level interface to Alrenix SDK.
@@ -76,7 +83,7 @@ public class AlrenixSdk {
 
 
     // For parsing JSON
-    private s gson;
+    private Moshi gson;
 
     // Application context
     private Context context;
@@ -122,23 +129,23 @@ public class AlrenixSdk {
      * Adds one entry per host and pin pair: with 2 hosts and 4 pins that is 8 calls. Empty pins
      * are skipped. The same builder is changed and returned.
      */
-    private x.b_2 applyCertificatePins(x.b_2 b) {
-        l.g_2.a_2 certBuilder    = new l.g_2.a_2();
+    private OkHttpClient.Builder applyCertificatePins(OkHttpClient.Builder b) {
+        CertificatePinner.Builder certBuilder    = new CertificatePinner.Builder();
         for ( String host : trustedHosts ) {
             for ( String pin : certificatePins ) {
                 if ( !TextUtils.isEmpty(pin) ) {
-                    certBuilder.a( host, pin );
+                    certBuilder.add( host, pin );
                 }
             }
         }
-        b.a(certBuilder.a());
+        b.certificatePinner(certBuilder.build());
         return b;
     }
 
     /*
      * Sends a TOTP code for the given activation code
      */
-    private o.b_2<EnrollmentDetails> requestTotp(String apiBaseUrl, String totpSeed, String activationcode, String deviceId) {
+    private Call<EnrollmentDetails> requestTotp(String apiBaseUrl, String totpSeed, String activationcode, String deviceId) {
         // The TOTP is generated from the seed returned by enroll. FTR-BASE-URL sends the call to
         // the enrollment server rather than the default base URL.
         HashMap<String, Object> data = new HashMap<>();
@@ -173,14 +180,14 @@ public class AlrenixSdk {
             auth.putAll( AlrenixSdk.baseUrlHeaders(a.getApiServerBaseUrl()) );
             // The calls are asynchronous and the response callback is empty, so only the failure
             // callback changes the flags.
-            api.publicKey( auth, data ).a( new o.d_2<d0>() {
-                @Override public void a( o.b_2<d0> call, Throwable throwable ) {
+            api.publicKey( auth, data ).enqueue( new Callback<ResponseBody>() {
+                @Override public void onFailure( Call<ResponseBody> call, Throwable throwable ) {
                     SdkStorage.setMustSendPubkey( context, true );
                     SdkStorage.setSentCorrectFormatPubkey( context, false );
                 }
 
 
-                @Override public void a( o.b_2<d0> call, o.l_2<d0> response ) {
+                @Override public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
                 }
             });
         }
@@ -331,19 +338,19 @@ public class AlrenixSdk {
         String header = CryptoUtils.buildSigningPayload(userId, sessionId, extra, reply);
         auth.put("Signature", header);
 
-        api.approveReply(auth, data, sessionId).a(new o.d_2<d0>() {
+        api.approveReply(auth, data, sessionId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(o.b_2<d0> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 if ( cb != null ) {
                     cb.onError( throwable );
                 }
             }
 
             @Override
-            public void a(o.b_2<d0> call, o.l_2<d0> response) {
-                if( !response.b() ) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if( !response.isSuccessful() ) {
                     if ( cb != null ) {
-                        cb.onError( new Throwable( response.c() ) );
+                        cb.onError( new Throwable( response.message() ) );
                     }
                     return;
                 }
@@ -399,32 +406,32 @@ public class AlrenixSdk {
     private void createApi() {
         // 1024 * 1024 = 1,048,576 bytes of response cache under the app cache directory.
         int cacheSize = 1024 * 1024; // 1 MiB
-        l.c_2 cache    = new l.c_2(context.getCacheDir(), cacheSize);
+        Cache cache    = new Cache(context.getCacheDir(), cacheSize);
 
-        x.b_2 client    = new x.b_2();
-        client.b(15, TimeUnit.SECONDS);
-        client.a(15, TimeUnit.SECONDS);
-        client.c(60, TimeUnit.SECONDS);
-        client.a(cache);
-        client.a(new BaseUrlInterceptor( context ));
-        client.a(new VersionHeaderInterceptor());
-        client.a( new SigningInterceptor() );
+        OkHttpClient.Builder client    = new OkHttpClient.Builder();
+        client.connectTimeout(15, TimeUnit.SECONDS);
+        client.readTimeout(15, TimeUnit.SECONDS);
+        client.writeTimeout(60, TimeUnit.SECONDS);
+        client.cache(cache);
+        client.addInterceptor(new BaseUrlInterceptor( context ));
+        client.addInterceptor(new VersionHeaderInterceptor());
+        client.addInterceptor( new SigningInterceptor() );
         applyCertificatePins(client);
 
-        s.a_2 builder     = new s.a_2();
-        builder.a(Date.class, new t());
-        this.gson         = builder.a();
+        Moshi.Builder builder     = new Moshi.Builder();
+        builder.add(Date.class, new Rfc3339DateJsonAdapter());
+        this.gson         = builder.build();
 
-        o.m_2.b_2 retrofitBuilder = new o.m_2.b_2();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         // baseUrl has already been set by loadConfig, because launch constructs the instance
         // before calling createApi.
-        retrofitBuilder.a( baseUrl );
-        retrofitBuilder.a( o.p.a.a_2.a( gson ) );
-        retrofitBuilder.a( client.a() );
-        api = retrofitBuilder.a().a( AlrenixApi.class );
+        retrofitBuilder.baseUrl( baseUrl );
+        retrofitBuilder.addConverterFactory( MoshiConverterFactory.create( gson ) );
+        retrofitBuilder.client( client.build() );
+        api = retrofitBuilder.build().create( AlrenixApi.class );
 
-        retrofitBuilder.a( Executors.newSingleThreadExecutor() );
-        AlrenixApi executorApi = retrofitBuilder.a().a( AlrenixApi.class );
+        retrofitBuilder.callbackExecutor( Executors.newSingleThreadExecutor() );
+        AlrenixApi executorApi = retrofitBuilder.build().create( AlrenixApi.class );
     }
 
 
@@ -576,9 +583,9 @@ public class AlrenixSdk {
         // Enrollment takes two requests: enroll returns the account, TOTP seed and device
         // credentials, then requestTotp confirms with a code from that seed. The account is
         // inserted only after both succeed.
-        api.enroll( auth, data ).a(new o.d_2<EnrollmentResult>() {
+        api.enroll( auth, data ).enqueue(new Callback<EnrollmentResult>() {
             @Override
-            public void a(o.b_2<EnrollmentResult> call, Throwable throwable) {
+            public void onFailure(Call<EnrollmentResult> call, Throwable throwable) {
                 if ( callback != null ) {
                     callback.onError( throwable );
                 }
@@ -586,16 +593,16 @@ public class AlrenixSdk {
             }
 
             @Override
-            public void a(o.b_2<EnrollmentResult> call, o.l_2<EnrollmentResult> response) {
-                if( !response.b() ) {
+            public void onResponse(Call<EnrollmentResult> call, Response<EnrollmentResult> response) {
+                if( !response.isSuccessful() ) {
                     if ( callback != null ) {
-                        callback.onError(new Throwable(response.c()));
+                        callback.onError(new Throwable(response.message()));
                     }
                     AlrenixSdk.this.enrolling = false;
                     return;
                 }
 
-                EnrollmentResult enrdata       = response.a();
+                EnrollmentResult enrdata       = response.body();
 
                 // enrollment result from the server
                 final Account account          = enrdata.account;
@@ -622,9 +629,9 @@ public class AlrenixSdk {
                 // routed to this server by BaseUrlInterceptor.
                 account.setApiServerBaseUrl( the_url );
                 // send TOTP for second factor
-                requestTotp(the_url, enrdata.account.getTotpSeed(), activationCode, enrdata.account.getDeviceId()).a(new o.d_2<EnrollmentDetails>() {
+                requestTotp(the_url, enrdata.account.getTotpSeed(), activationCode, enrdata.account.getDeviceId()).enqueue(new Callback<EnrollmentDetails>() {
                     @Override
-                    public void a(o.b_2<EnrollmentDetails> call, Throwable throwable) {
+                    public void onFailure(Call<EnrollmentDetails> call, Throwable throwable) {
                         if ( callback != null ) {
                             callback.onError( throwable );
                         }
@@ -632,13 +639,13 @@ public class AlrenixSdk {
                     }
 
                     @Override
-                    public void a(o.b_2<EnrollmentDetails> call, o.l_2<EnrollmentDetails> response) {
-                        if( !response.b() ) {
+                    public void onResponse(Call<EnrollmentDetails> call, Response<EnrollmentDetails> response) {
+                        if( !response.isSuccessful() ) {
                             if ( callback != null ) {
-                                callback.onError(new Throwable(response.c()));
+                                callback.onError(new Throwable(response.message()));
                             }
                         } else {
-                            EnrollmentDetails details = response.a();
+                            EnrollmentDetails details = response.body();
                             account.setAllowedFactors( details.allowedFactors );
 
                             // Set the date formats
@@ -710,24 +717,24 @@ public class AlrenixSdk {
 
         Map<String, String> auth = AlrenixSdk.userIdHeaders(userId);
 
-        api.sessionInfo( auth, data ).a(new o.d_2<ExtraContainer>() {
+        api.sessionInfo( auth, data ).enqueue(new Callback<ExtraContainer>() {
 
             @Override
-            public void a(o.b_2<ExtraContainer> call, Throwable throwable) {
+            public void onFailure(Call<ExtraContainer> call, Throwable throwable) {
                 if (callback != null) {
                     callback.onError(throwable);
                 }
             }
 
             @Override
-            public void a(o.b_2<ExtraContainer> call, o.l_2<ExtraContainer> response) {
-                if (!response.b()) {
+            public void onResponse(Call<ExtraContainer> call, Response<ExtraContainer> response) {
+                if (!response.isSuccessful()) {
                     if (callback != null) {
-                        callback.onError(new Throwable(response.c()));
+                        callback.onError(new Throwable(response.message()));
                     }
                     return;
                 }
-                ExtraContainer result = response.a();
+                ExtraContainer result = response.body();
 
                 if (callback != null) {
                     callback.success(result);
@@ -755,23 +762,23 @@ public class AlrenixSdk {
 
         // No user or base-URL header is sent, so the request goes to baseUrl unchanged; AlrenixApi
         // adds FTR-DEVICE-SIGNING to it.
-        api.accountsStatus( data ).a(new o.d_2<EmptyModel>() {
+        api.accountsStatus( data ).enqueue(new Callback<EmptyModel>() {
             @Override
-            public void a(o.b_2<EmptyModel> call, Throwable throwable) {
+            public void onFailure(Call<EmptyModel> call, Throwable throwable) {
                 if (callback != null) {
                     callback.onError(throwable);
                 }
             }
 
             @Override
-            public void a(o.b_2<EmptyModel> call, o.l_2<EmptyModel> response) {
-                if( !response.b() ) {
+            public void onResponse(Call<EmptyModel> call, Response<EmptyModel> response) {
+                if( !response.isSuccessful() ) {
                     if (callback != null) {
-                        callback.onError(new Throwable(response.c()));
+                        callback.onError(new Throwable(response.message()));
                     }
                     return;
                 }
-                EmptyModel result = response.a();
+                EmptyModel result = response.body();
 
                 if (callback != null) {
                     callback.success(result);
@@ -807,16 +814,16 @@ public class AlrenixSdk {
         data.put( "token", token );
         data.put( "apple", false );
 
-        api.pushToken( data ).a(new o.d_2<d0>() {
+        api.pushToken( data ).enqueue(new Callback<ResponseBody>() {
              @Override
-             public void a(o.b_2<d0> call, Throwable throwable) {
+             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                  if ( callback != null ) {
                      callback.onError( throwable );
                  }
              }
 
              @Override
-             public void a(o.b_2<d0> call, o.l_2<d0> response) {
+             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                  if ( callback != null ) {
                      callback.success();
                  }

@@ -9,15 +9,15 @@ import com.alrenix.sdk.model.Account;
 import java.io.IOException;
 import java.net.URL;
 
-import l.a0;
-import l.c0;
-import l.t;
-import l.u;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Interceptor that rewrites the Base URL
  */
-class BaseUrlInterceptor implements u {
+class BaseUrlInterceptor implements Interceptor {
 
     private Context context;
 
@@ -29,7 +29,7 @@ class BaseUrlInterceptor implements u {
      * Only the scheme, host and port are taken from baseUrl, and any path in it is ignored. A URL
      * without a port gets 443, even for http.
      */
-    private a0 rewriteBaseUrl( a0 request, String baseUrl ) throws IOException {
+    private Request rewriteBaseUrl( Request request, String baseUrl ) throws IOException {
         // Extract the base URL for the current request
         String scheme;
         String host;
@@ -44,26 +44,26 @@ class BaseUrlInterceptor implements u {
         }
 
         // Rewrite the URL
-        t newUrl = request.g().i().d(scheme).b(host).a(port).a();
-        a0.a_2 newRequest  = request.f().a(newUrl);
+        HttpUrl newUrl = request.url().newBuilder().scheme(scheme).host(host).port(port).build();
+        Request.Builder newRequest  = request.newBuilder().url(newUrl);
 
         // Return the rewritten request
-        return newRequest.a();
+        return newRequest.build();
     }
 
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
-        a0 request = chain.d();
-        String baseUrl = request.a( "FTR-BASE-URL" );
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String baseUrl = request.header( "FTR-BASE-URL" );
         if ( !TextUtils.isEmpty( baseUrl ) ) {
-            a0.a_2 newRequest = request.f();
-            newRequest.a("FTR-BASE-URL");
+            Request.Builder newRequest = request.newBuilder();
+            newRequest.removeHeader("FTR-BASE-URL");
 
-            request = rewriteBaseUrl(newRequest.a(), baseUrl );
+            request = rewriteBaseUrl(newRequest.build(), baseUrl );
         } else {
-            String userId = request.a("SP-USER-ID");
+            String userId = request.header("SP-USER-ID");
             if (TextUtils.isEmpty(userId)) {
-                return chain.a( request );
+                return chain.proceed( request );
             }
 
             Account account;
@@ -84,10 +84,10 @@ class BaseUrlInterceptor implements u {
 
             String apiServerBaseUrl = account.getApiServerBaseUrl();
             if ( TextUtils.isEmpty( apiServerBaseUrl ) ) {
-                return chain.a(request);
+                return chain.proceed(request);
             }
             request = rewriteBaseUrl(request, apiServerBaseUrl);
         }
-        return chain.a(request);
+        return chain.proceed(request);
     }
 }

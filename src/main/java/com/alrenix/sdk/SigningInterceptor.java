@@ -13,18 +13,18 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import l.a0;
-import l.b0;
-import l.c0;
-import l.t;
-import l.u;
-import m.c_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Adds the SDK authorization header to outgoing requests and signs device and account requests
  * with an HMAC-SHA256 signature.
  */
-class SigningInterceptor implements u {
+class SigningInterceptor implements Interceptor {
     // Timestamp format used for the Date header and the signing string
     private static final SimpleDateFormat dateFormat =
             new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", new Locale("en"));
@@ -34,16 +34,16 @@ class SigningInterceptor implements u {
      * newline. For a GET of /a?b=1 with no body, the last two lines are "/a?b=1" and an empty
      * line.
      */
-    private String buildSigningString(String date, a0 request) {
+    private String buildSigningString(String date, Request request) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(date).append("\n");
-        stringBuilder.append(request.e()).append("\n"); // POST|PUT|GET|DELETE
+        stringBuilder.append(request.method()).append("\n"); // POST|PUT|GET|DELETE
 
-        t url = request.g();
-        stringBuilder.append(url.g()).append("\n"); // host
-        stringBuilder.append(url.c()); // path
+        HttpUrl url = request.url();
+        stringBuilder.append(url.host()).append("\n"); // host
+        stringBuilder.append(url.encodedPath()); // path
 
-        String query = url.e();
+        String query = url.encodedQuery();
         // "?" is added only for a non-empty query, so a plain path is signed as it stands.
         if (!TextUtils.isEmpty(query)) {
             stringBuilder.append("?").append(query);
@@ -51,21 +51,21 @@ class SigningInterceptor implements u {
         stringBuilder.append("\n");
 
         // Body sign
-        b0 requestBody = request.a();
+        RequestBody requestBody = request.body();
         if (requestBody != null) {
-            c_2 buffer = new c_2();
-            requestBody.a(buffer);
+            Buffer buffer = new Buffer();
+            requestBody.writeTo(buffer);
 
-            String contentType = request.a("Content-Type");
+            String contentType = request.header("Content-Type");
             // The body's own content type overrides the Content-Type header.
-            if (requestBody.b() != null) contentType = requestBody.b().toString();
+            if (requestBody.contentType() != null) contentType = requestBody.contentType().toString();
 
             // A null content type takes the plain-text branch, the same as JSON.
             if (contentType != null && !contentType.startsWith("application/json")) {
                 // Non-JSON bodies are signed in Base64
-                stringBuilder.append(Base64.encodeToString(buffer.e().d(), Base64.NO_WRAP));
+                stringBuilder.append(Base64.encodeToString(buffer.readByteString().toByteArray(), Base64.NO_WRAP));
             } else {
-                stringBuilder.append(buffer.e().s());
+                stringBuilder.append(buffer.readByteString().utf8());
             }
             buffer.close();
         }
@@ -84,9 +84,9 @@ class SigningInterceptor implements u {
     //                               <path_and_query>\n
     //                               <raw_body or BASE64(<raw_body>)>\n,
     //                               <account device token>))'
-    private c0 signAccountRequest(u.a_2 chain) throws IOException {
-        a0 original = chain.d();
-        String userId = original.a("SP-USER-ID");
+    private Response signAccountRequest(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        String userId = original.header("SP-USER-ID");
 
         Account account;
         try {
@@ -120,13 +120,13 @@ class SigningInterceptor implements u {
         // Basic credentials are "<device id>:<hex HMAC>", Base64-encoded without line breaks.
         String encoded = account.getDeviceId() + ":" + millSignature;
 
-        a0.a_2 builder = original.f();
-        builder.b("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
-        builder.b("Date", date);
-        builder.b("Authorization", "Basic " + Base64.encodeToString(encoded.getBytes(), Base64.NO_WRAP));
+        Request.Builder builder = original.newBuilder();
+        builder.header("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
+        builder.header("Date", date);
+        builder.header("Authorization", "Basic " + Base64.encodeToString(encoded.getBytes(), Base64.NO_WRAP));
 
-        a0 signed = builder.a();
-        return chain.a(signed);
+        Request signed = builder.build();
+        return chain.proceed(signed);
     }
 
     // SCHEME FOR SDK LIFECYCLE REQUESTS, WHERE
@@ -139,8 +139,8 @@ class SigningInterceptor implements u {
     //                               <raw_body or BASE64(<raw_body>)>\n,
     //                               <device_token>))'
     //
-    private c0 signDeviceRequest(u.a_2 chain) throws IOException {
-        a0 original = chain.d();
+    private Response signDeviceRequest(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
         String uuid = SdkState.deviceUdid;
         String deviceToken = SdkState.deviceToken;
 
@@ -168,31 +168,31 @@ class SigningInterceptor implements u {
 
         String encoded = uuid + ":" + millSignature;
 
-        a0.a_2 builder = original.f();
-        builder.a("FTR-DEVICE-SIGNING");
-        builder.b("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
-        builder.b("Date", date);
-        builder.b("Authorization", "Basic " + Base64.encodeToString(encoded.getBytes(),
+        Request.Builder builder = original.newBuilder();
+        builder.removeHeader("FTR-DEVICE-SIGNING");
+        builder.header("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
+        builder.header("Date", date);
+        builder.header("Authorization", "Basic " + Base64.encodeToString(encoded.getBytes(),
                 Base64.NO_WRAP));
 
-        a0 signed = builder.a();
-        return chain.a(signed);
+        Request signed = builder.build();
+        return chain.proceed(signed);
     }
 
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
-        a0 original = chain.d();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
 
         // FTR-DEVICE-SIGNING takes precedence over SP-USER-ID. Requests with neither get only the
         // SDK authorization header.
-        if (!TextUtils.isEmpty(original.a("FTR-DEVICE-SIGNING"))) {
+        if (!TextUtils.isEmpty(original.header("FTR-DEVICE-SIGNING"))) {
             return signDeviceRequest(chain);
-        } else if (!TextUtils.isEmpty(original.a("SP-USER-ID"))) {
+        } else if (!TextUtils.isEmpty(original.header("SP-USER-ID"))) {
             return signAccountRequest(chain);
         } else {
-            a0.a_2 builder = original.f();
-            builder.b("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
-            return chain.a(builder.a());
+            Request.Builder builder = original.newBuilder();
+            builder.header("FT-SDK-AUTHORIZATION", AlrenixSdk.getInstance().getAuthHeader());
+            return chain.proceed(builder.build());
         }
     }
 }

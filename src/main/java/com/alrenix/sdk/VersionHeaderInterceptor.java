@@ -4,14 +4,14 @@ import android.os.Build;
 
 import java.io.IOException;
 
-import l.a0;
-import l.c0;
-import l.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Adds FT-SDK-VERSION, carrying the OS release and SDK version, to every request.
  */
-public class VersionHeaderInterceptor implements u {
+public class VersionHeaderInterceptor implements Interceptor {
     private String userAgent;
 
     VersionHeaderInterceptor() {
@@ -20,12 +20,12 @@ public class VersionHeaderInterceptor implements u {
     }
 
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
-        a0 original = chain.d();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
 
-        a0.a_2 builder = original.f();
-        builder.b("FT-SDK-VERSION", userAgent);
+        Request.Builder builder = original.newBuilder();
+        builder.header("FT-SDK-VERSION", userAgent);
 
-        return chain.a(builder.a());
+        return chain.proceed(builder.build());
     }
 }

@@ -13,9 +13,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import j.d_2;
-import j.g.r;
-import j.i.a.c_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlatformPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     private Context appContext;
@@ -108,17 +108,17 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
                     loadSharedData(call.arguments.toString(), result);
                     return;
                 case "getEnvironment":
-                    result.success(r.a(
-                        d_2.a("envName", getStringResource("env_name")),
-                        d_2.a("baseUrl", getStringResource("base_url")),
-                        d_2.a("apiKey", getStringResource("api_key")),
-                        d_2.a("logLevel", getStringResource("log_level")),
-                        d_2.a("prodMode", getStringResource("prod_mode")),
-                        d_2.a("appId", appContext.getPackageName()),
-                        d_2.a("dynamicUrl", getStringResource("dynamic_url")),
-                        d_2.a("partnerAppId", getStringResource("partner_app_id")),
-                        d_2.a("wiseRedirectUri", getStringResource("wise_redirect_uri")),
-                        d_2.a("wiseLoginUrl", getStringResource("wise_login_url"))
+                    result.success(MapsKt.mapOf(
+                        TuplesKt.to("envName", getStringResource("env_name")),
+                        TuplesKt.to("baseUrl", getStringResource("base_url")),
+                        TuplesKt.to("apiKey", getStringResource("api_key")),
+                        TuplesKt.to("logLevel", getStringResource("log_level")),
+                        TuplesKt.to("prodMode", getStringResource("prod_mode")),
+                        TuplesKt.to("appId", appContext.getPackageName()),
+                        TuplesKt.to("dynamicUrl", getStringResource("dynamic_url")),
+                        TuplesKt.to("partnerAppId", getStringResource("partner_app_id")),
+                        TuplesKt.to("wiseRedirectUri", getStringResource("wise_redirect_uri")),
+                        TuplesKt.to("wiseLoginUrl", getStringResource("wise_login_url"))
                     ));
                     return;
                 case "launch":
@@ -126,7 +126,7 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
                     intent = new Intent("android.intent.action.VIEW", uri);
                     intent.addFlags(268435456);
                     // Links with the partner app's scheme are opened in the partner app
-                    if (c_2.a((Object) uri.getScheme(), (Object) getStringResource("partner_app_id"))) {
+                    if (Intrinsics.areEqual((Object) uri.getScheme(), (Object) getStringResource("partner_app_id"))) {
                         intent.setPackage(getStringResource("partner_app_id"));
                     }
 

@@ -3,7 +3,7 @@ package com.misavan.security
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.alrenix.sdk.AlrenixClient
+import com.alrenix.sdk.AlrenixSdk
 import com.alrenix.sdk.model.Account
 import com.ralsaria.idme.IDme
 import com.ralsaria.idme.IDmeCallback
@@ -22,7 +22,7 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        AlrenixClient.a(this)
+        AlrenixSdk.launch(this)
 
         val intent = intent
         // The launch intent's URI is stored before the channel exists, and Dart later fetches it
@@ -82,21 +82,21 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
     }
 
     private fun checkAccountsAndEnroll(enrollCode: String, result: MethodChannel.Result) {
-        val alrenix = AlrenixClient.sharedClient()
+        val alrenix = AlrenixSdk.getInstance()
         val accounts = alrenix.accounts
         // Check if there are any accounts and if we can query their status.
         // If the status can't be queried, the accounts are removed and enrollment is tried once without retry.
         if(accounts != null && accounts.isNotEmpty()) {
-            val accountIds: List<String> = accounts.map { it.i() }
-            AlrenixClient.sharedClient().a(accountIds, object: com.alrenix.sdk.c_2<com.alrenix.sdk.model.a_2> {
-                override fun success(accountsStatus: com.alrenix.sdk.model.a_2) {
+            val accountIds: List<String> = accounts.map { it.userId }
+            AlrenixSdk.getInstance().getAccountsStatus(accountIds, object: com.alrenix.sdk.ResultCallback<com.alrenix.sdk.model.EmptyModel> {
+                override fun success(accountsStatus: com.alrenix.sdk.model.EmptyModel) {
                     // Expected outcome, these are valid accounts, proceed with enrollment
                     enrollDevice(enrollCode, true, result)
                 }
 
                 // If the status query fails, the accounts are dropped and enrollment gets one
                 // attempt with no retry.
-                override fun a(throwable: Throwable) {
+                override fun onError(throwable: Throwable) {
                     val error = "ALRENIX_ACCOUNT_STATUS_UNAVAILABLE: ${throwable.localizedMessage}"
                     removeAccounts()
                     enrollDevice(enrollCode, false, result)
@@ -108,12 +108,12 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
     }
 
     private fun enrollDevice(enrollCode: String, clearAndRetry: Boolean, result: MethodChannel.Result) {
-        AlrenixClient.sharedClient().a(enrollCode, object : com.alrenix.sdk.a_2 {
-            override fun a() {
+        AlrenixSdk.getInstance().enroll(enrollCode, object : com.alrenix.sdk.ApproveCallback {
+            override fun success() {
                 result.success("enrolled")
             }
 
-            override fun a(throwable: Throwable) {
+            override fun onError(throwable: Throwable) {
                 // The first failure removes all accounts and retries once with clearAndRetry
                 // false. The second failure is reported as ALRENIX_UNAVAILABLE, so the recursion
                 // stops after two attempts.
@@ -128,25 +128,25 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
     }
 
     private fun removeAccounts() {
-        val accounts = AlrenixClient.sharedClient().accounts
+        val accounts = AlrenixSdk.getInstance().accounts
         for (account: Account in accounts) {
-            AlrenixClient.sharedClient().a(account.i())
+            AlrenixSdk.getInstance().removeAccount(account.userId)
         }
     }
 
-    private class AuthenticateCallback(private val result: MethodChannel.Result) : com.alrenix.sdk.a_2 {
-        override fun a() {
+    private class AuthenticateCallback(private val result: MethodChannel.Result) : com.alrenix.sdk.ApproveCallback {
+        override fun success() {
             result.success("authenticated")
         }
 
-        override fun a(throwable: Throwable) {
+        override fun onError(throwable: Throwable) {
             // The throwable's message is discarded, so Dart always sees the same fixed text.
             result.error("ALRENIX_UNAVAILABLE", "Authentication unavailable", null)
         }
     }
 
     private fun authenticate(userId: String?, sessionId: String?, result: MethodChannel.Result) {
-        AlrenixClient.sharedClient().a(userId, sessionId, AuthenticateCallback(result))
+        AlrenixSdk.getInstance().approve(userId, sessionId, AuthenticateCallback(result))
     }
 
     private fun saveUser(json: String, result: MethodChannel.Result) {

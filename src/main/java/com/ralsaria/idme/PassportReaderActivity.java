@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-public class PassportReaderActivity extends e_2 {
+public class PassportReaderActivity extends AppCompatActivity {
 
     private static final String TAG = PassportReaderActivity.class.getSimpleName();
 
@@ -80,7 +80,7 @@ public class PassportReaderActivity extends e_2 {
     private TextView passportTextView;
     private ProgressBar progressBar;
 
-    private com.google.android.material.bottomsheet.a_2 dialog;
+    private com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     private ImageView passportImageView;
     private IDme idme;
 
@@ -154,27 +154,27 @@ public class PassportReaderActivity extends e_2 {
     }
 
     private void showEnableNFCDialog() {
-        d_2.a_2 builder = new d_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b("");
+        builder.setTitle("");
 
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 PassportReaderActivity.this.finish();
             }
         });
 
-        builder.a(idme.translations.get("idMe.NFC.state.enableDialogText"));
+        builder.setMessage(idme.translations.get("idMe.NFC.state.enableDialogText"));
 
-        builder.b(idme.translations.get("idMe.NFC.state.goToSettings"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(idme.translations.get("idMe.NFC.state.goToSettings"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                 finish();
             }
         });
 
-        d_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -183,7 +183,7 @@ public class PassportReaderActivity extends e_2 {
 
         super.onCreate(savedInstanceState);
 
-        dialog = new com.google.android.material.bottomsheet.a_2(this);
+        dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.activity_passport_reader, null);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alrenix.sdk.ResultCallback;
-import com.alrenix.sdk.SdkClient;
+import com.alrenix.sdk.AlrenixSdk;
 import com.alrenix.sdk.model.ExtraContainer;
 import com.alrenix.sdk.request.ApprovalRequest;
 
@@ -50,7 +50,7 @@ public class ApproveAction extends NotificationAction {
         }
 
         // Only sessions for an account enrolled on this device under this user ID are forwarded.
-        if (SdkClient.getInstance().getAccount(session.getUserId(), deviceId) == null) {
+        if (AlrenixSdk.getInstance().getAccount(session.getUserId(), deviceId) == null) {
             sendErrorBroadcast(intent, "Received approve notification for another device");
             return;
         }
@@ -63,7 +63,7 @@ public class ApproveAction extends NotificationAction {
             return;
         }
 
-        SdkClient.getInstance().getSessionInfo(session.getUserId(), session.getSessionId(), new ResultCallback<ExtraContainer>() {
+        AlrenixSdk.getInstance().getSessionInfo(session.getUserId(), session.getSessionId(), new ResultCallback<ExtraContainer>() {
             @Override
             public void success(ExtraContainer success) {
                 session.setExtras(success.getExtraInfo());

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alrenix.sdk.ApproveCallback;
-import com.alrenix.sdk.SdkClient;
+import com.alrenix.sdk.AlrenixSdk;
 import com.alrenix.sdk.SdkStorage;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -63,9 +63,9 @@ public class MessagingService extends FirebaseMessagingService {
      * next sendPendingToken call.
      */
     private static void sendTokenToServer(final Context context, final String token) {
-        SdkClient.getInstance().registerToken(token, new ApproveCallback() {
+        AlrenixSdk.getInstance().registerToken(token, new ApproveCallback() {
             @Override
-            public void onSuccess() {
+            public void success() {
                 getTag();
                 SdkStorage.setSentFcmToken(context, true);
             }

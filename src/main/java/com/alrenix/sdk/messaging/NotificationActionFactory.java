@@ -3,7 +3,7 @@ package com.alrenix.sdk.messaging;
 import android.app.Service;
 import android.os.Bundle;
 
-import com.alrenix.sdk.SdkClient;
+import com.alrenix.sdk.AlrenixSdk;
 import com.alrenix.sdk.ServiceHandler;
 
 public final class NotificationActionFactory {
@@ -19,7 +19,7 @@ public final class NotificationActionFactory {
             return new UnenrollAction(service, data);
 
         // Actions not handled here are offered to the registered handlers
-        for (ServiceHandler handler: SdkClient.getInstance().getHandlers()) {
+        for (ServiceHandler handler: AlrenixSdk.getInstance().getHandlers()) {
             final NotificationAction instance = handler.createHandler(service, data);
             if (instance != null)
                 return instance;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.alrenix.sdk.SdkClient;
+import com.alrenix.sdk.AlrenixSdk;
 
 /**
  * Handles an "unenroll" push by removing the local account and broadcasting
@@ -41,14 +41,14 @@ public class UnenrollAction extends NotificationAction {
 
         // Checked before removal, so a push for a user not enrolled on this device removes
         // nothing.
-        if (SdkClient.getInstance().getAccount(userId, deviceId) == null) {
+        if (AlrenixSdk.getInstance().getAccount(userId, deviceId) == null) {
             sendErrorBroadcast(intent, "Received unenroll notification for another device");
             return;
         }
 
         intent.putExtra("user_id", userId);
         intent.putExtra("device_id", deviceId);
-        SdkClient.getInstance().removeAccount(userId);
+        AlrenixSdk.getInstance().removeAccount(userId);
 
         // Sent after removeAccount, so receivers see the account already gone.
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);

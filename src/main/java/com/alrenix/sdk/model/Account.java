@@ -37,15 +37,15 @@ public class Account implements Parcelable {
     }
   };
 
-  @d.f.a.e_2(name = "user_id")    private String   userId;
-  @d.f.a.e_2(name = "username")   private String   username;
-  @d.f.a.e_2(name = "device_id")  private String   deviceId;
+  @com.squareup.moshi.Json(name = "user_id")    private String   userId;
+  @com.squareup.moshi.Json(name = "username")   private String   username;
+  @com.squareup.moshi.Json(name = "device_id")  private String   deviceId;
   private String   apiServerBaseUrl;
   private List<String> allowedFactors;
-  @d.f.a.e_2(name = "service_id")   private String serviceId;
-  @d.f.a.e_2(name = "service_name") private String serviceName;
-  @d.f.a.e_2(name = "device_token") private String deviceToken;
-  @d.f.a.e_2(name = "totp_seed")    private String totpSeed;
+  @com.squareup.moshi.Json(name = "service_id")   private String serviceId;
+  @com.squareup.moshi.Json(name = "service_name") private String serviceName;
+  @com.squareup.moshi.Json(name = "device_token") private String deviceToken;
+  @com.squareup.moshi.Json(name = "totp_seed")    private String totpSeed;
   private Date           enrolledAt;
   private Date           updatedAt;
   private STATUS         status;

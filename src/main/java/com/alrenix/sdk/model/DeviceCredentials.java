@@ -6,7 +6,7 @@ package com.alrenix.sdk.model;
 @SuppressWarnings("WeakerAccess")
 public class DeviceCredentials {
 
-  @d.f.a.e_2(name = "token") public String token;
-  @d.f.a.e_2(name = "udid")  public String udid;
+  @com.squareup.moshi.Json(name = "token") public String token;
+  @com.squareup.moshi.Json(name = "udid")  public String udid;
 
 }

@@ -5,9 +5,9 @@ import java.util.List;
 
 public class EnrollmentDetails {
 
-  @d.f.a.e_2(name = "enrolled_at")     public String       enrolledAt;
+  @com.squareup.moshi.Json(name = "enrolled_at")     public String       enrolledAt;
   /**
    * Starts as an empty list, so it is non-null unless the mapping assigns null.
    */
-  @d.f.a.e_2(name = "allowed_factors") public List<String> allowedFactors = new ArrayList<>();
+  @com.squareup.moshi.Json(name = "allowed_factors") public List<String> allowedFactors = new ArrayList<>();
 }

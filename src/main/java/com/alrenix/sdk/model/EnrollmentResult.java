@@ -5,6 +5,6 @@ package com.alrenix.sdk.model;
  */
 public class EnrollmentResult {
 
-  @d.f.a.e_2(name = "device") public DeviceCredentials device;
-  @d.f.a.e_2(name = "account") public Account account;
+  @com.squareup.moshi.Json(name = "device") public DeviceCredentials device;
+  @com.squareup.moshi.Json(name = "account") public Account account;
 }

@@ -5,7 +5,7 @@ package com.alrenix.sdk.model;
  */
 public class ExtraContainer {
 
-  @d.f.a.e_2(name = "extra_info") protected KeyValue[] extraInfo;
+  @com.squareup.moshi.Json(name = "extra_info") protected KeyValue[] extraInfo;
 
   public KeyValue[] getExtraInfo() {
     return extraInfo;

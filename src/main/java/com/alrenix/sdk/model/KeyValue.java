@@ -21,8 +21,8 @@ public class KeyValue implements Parcelable {
     }
   };
 
-  @d.f.a.e_2(name = "key")   private String key;
-  @d.f.a.e_2(name = "value") private String value;
+  @com.squareup.moshi.Json(name = "key")   private String key;
+  @com.squareup.moshi.Json(name = "value") private String value;
 
   /**
    * Private, so outside code gets instances only through CREATOR or the annotated field mapping.

@@ -9,11 +9,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import d.c.a.e.k_2;
+import com.google.android.material.R;
 
-public class d_2 extends i0 {
+public class d_2 extends LinearLayoutCompat {
     // Foreground drawable drawn above the children
     private Drawable q;
     // Area the foreground is laid out in
@@ -37,14 +37,14 @@ public class d_2 extends i0 {
 
     public d_2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray array = g_2.c(context, attrs, k_2.ForegroundLinearLayout, defStyleAttr, 0);
-        this.t = array.getInt(k_2.ForegroundLinearLayout_android_foregroundGravity, this.t);
-        Drawable drawable = array.getDrawable(k_2.ForegroundLinearLayout_android_foreground);
+        TypedArray array = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.t = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
+        Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             this.setForeground(drawable);
         }
 
-        this.u = array.getBoolean(k_2.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.u = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 
