@@ -1,0 +1,50 @@
+package com.misavan.host;
+
+import com.alrenix.sdk.AlrenixSdk;
+import com.alrenix.sdk.SdkState;
+import com.alrenix.sdk.storage.AccountDatabase;
+import com.ralsaria.idme.IDme;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/** Drives the app through the console, as README's start does; each test gets a fresh app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConsoleTest {
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    protected Console console;
+
+    @Before
+    public void dropSingletonsOfEarlierTests() throws Exception {
+        setStatic(IDme.class, "instance", null);
+        setStatic(AlrenixSdk.class, "instance", null);
+        setStatic(AccountDatabase.class, "instance", null);
+        setStatic(SdkState.class, "initialized", false);
+    }
+
+    protected void start(String uri) {
+        console = new Console(new PrintStream(bytes, true), uri);
+    }
+
+    /** The lines the console prints for these commands. */
+    protected List<String> run(String... commands) {
+        bytes.reset();
+        for (String command : commands) {
+            console.command(command);
+        }
+        return Arrays.asList(bytes.toString().split("\n"));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

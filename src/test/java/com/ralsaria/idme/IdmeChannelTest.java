@@ -1,0 +1,54 @@
+package com.ralsaria.idme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.misavan.host.ConsoleTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class IdmeChannelTest extends ConsoleTest {
+
+    @Test
+    public void configureTakesTranslationsAndMrzAndAnswersThePaths() throws Exception {
+        start(null);
+        String reply = run("idme configure \"{\\\"translations\\\": {\\\"idMe.liveliness.title\\\": \\\"SELFIE\\\"},"
+                + " \\\"isCard\\\": false,"
+                + " \\\"mrzLine1\\\": \\\"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\\\","
+                + " \\\"mrzLine2\\\": \\\"L898902C36UTO7408122F1204159ZE184226B<<<<<10\\\"}\"").get(0);
+        IDme idme = IDme.sharedInstance();
+        JSONObject answer = new JSONObject(new JSONObject("{\"r\":" + reply.substring("<- success ".length()) + "}").getString("r"));
+        assertEquals(idme.documentsDirectory, answer.getString("docPath"));
+        assertEquals("Protocol.json", answer.getString("protocol"));
+        assertFalse(answer.getBoolean("canDoNFC"));
+        assertEquals("SELFIE", idme.translations.get("idMe.liveliness.title"));
+        assertEquals("L898902C3", idme.documentNumber);
+        assertEquals("ERIKSSON", idme.names);
+        assertTrue(idme.mrzkeyValid);
+    }
+
+    @Test
+    public void processSuggestsTheNextStateAndKeepsTheProtocol() throws Exception {
+        start(null);
+        assertEquals(Arrays.asList(
+                "<- success true",
+                "-> idme suggestedAction {\"suggestedAction\":\"prepareFirstPass1\",\"continue\":\"prepareFirstPass1\",\"repeat\":\"start\",\"imagePath\":\"\",\"lastResult\":\"\"}",
+                "-> idme debugInfo \"*** Unhandled state noSuchState\"",
+                "<- success true",
+                "-> idme suggestedAction {\"suggestedAction\":\"prepareFirstPass1\",\"continue\":\"prepareFirstPass1\",\"repeat\":\"start\",\"imagePath\":\"\",\"lastResult\":\"\"}"),
+                run("idme selectPass", "idme noSuchState"));
+        assertEquals(Arrays.asList(
+                "<- success true",
+                "-> idme suggestedAction {\"suggestedAction\":\"prepareCompassPortrait1\",\"continue\":\"prepareCompassPortrait1\",\"repeat\":\"none\",\"imagePath\":\"\",\"lastResult\":\"\"}"),
+                run("idme decideWhatsNext"));
+        File protocol = new File(IDme.sharedInstance().documentsDirectory, "Protocol.json");
+        assertTrue(protocol.exists());
+        assertEquals("{}", new String(Files.readAllBytes(protocol.toPath())));
+    }
+}
