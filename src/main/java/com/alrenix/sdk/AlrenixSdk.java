@@ -518,9 +518,9 @@ public class AlrenixSdk {
      * @param callback optional callback: the callback function to be called upon enrollment completion. Can be {@code null}
      */
     public void enroll(final String activationCode, final ApproveCallback callback) {
-        // Every exit path below, including each network callback, must reset enrolling; otherwise
-        // approve, getSessionInfo and getAccountsStatus keep refusing with "An enrollment is
-        // currently ongoing".
+        // Every exit path below, including each network callback, must reset enrolling before it
+        // calls the callback (which may retry at once); otherwise enroll, approve, getSessionInfo
+        // and getAccountsStatus keep refusing while no enrollment is ongoing.
         if (this.enrolling) {
             if ( callback != null ) {
                 callback.onError(new IllegalStateException("Multiple simultaneous calls to enroll are not allowed."));
@@ -559,10 +559,10 @@ public class AlrenixSdk {
             // keyPair is set by SdkState.initialize during launch.
             data.put("public_key", CryptoUtils.toPem(SdkState.keyPair.getPublic()));
         } catch (Exception e) {
+            this.enrolling = false;
             if ( callback != null ) {
                 callback.onError( e );
             }
-            this.enrolling = false;
             return;
         }
         // finished building enrollment request
@@ -586,19 +586,19 @@ public class AlrenixSdk {
         api.enroll( auth, data ).enqueue(new Callback<EnrollmentResult>() {
             @Override
             public void onFailure(Call<EnrollmentResult> call, Throwable throwable) {
+                AlrenixSdk.this.enrolling = false;
                 if ( callback != null ) {
                     callback.onError( throwable );
                 }
-                AlrenixSdk.this.enrolling = false;
             }
 
             @Override
             public void onResponse(Call<EnrollmentResult> call, Response<EnrollmentResult> response) {
                 if( !response.isSuccessful() ) {
+                    AlrenixSdk.this.enrolling = false;
                     if ( callback != null ) {
                         callback.onError(new Throwable(response.message()));
                     }
-                    AlrenixSdk.this.enrolling = false;
                     return;
                 }
 
@@ -617,10 +617,10 @@ public class AlrenixSdk {
                 try {
                     SdkStorage.encryptAndStoreDeviceToken( context, SdkState.deviceToken );
                 } catch (Exception e) {
+                    AlrenixSdk.this.enrolling = false;
                     if ( callback != null ) {
                         callback.onError( e );
                     }
-                    AlrenixSdk.this.enrolling = false;
                     return;
                 }
 
@@ -632,15 +632,16 @@ public class AlrenixSdk {
                 requestTotp(the_url, enrdata.account.getTotpSeed(), activationCode, enrdata.account.getDeviceId()).enqueue(new Callback<EnrollmentDetails>() {
                     @Override
                     public void onFailure(Call<EnrollmentDetails> call, Throwable throwable) {
+                        AlrenixSdk.this.enrolling = false;
                         if ( callback != null ) {
                             callback.onError( throwable );
                         }
-                        AlrenixSdk.this.enrolling = false;
                     }
 
                     @Override
                     public void onResponse(Call<EnrollmentDetails> call, Response<EnrollmentDetails> response) {
                         if( !response.isSuccessful() ) {
+                            AlrenixSdk.this.enrolling = false;
                             if ( callback != null ) {
                                 callback.onError(new Throwable(response.message()));
                             }
@@ -656,20 +657,20 @@ public class AlrenixSdk {
                                 // updatedAt starts out equal to enrolledAt.
                                 account.setUpdatedAt(dateFormat.parse(details.enrolledAt));
                             } catch (ParseException e) {
+                                AlrenixSdk.this.enrolling = false;
                                 if ( callback != null ) {
                                     callback.onError( e );
                                 }
-                                AlrenixSdk.this.enrolling = false;
                                 return;
                             }
                             try {
                                 AccountDatabase db = AccountDatabase.getInstance(AlrenixSdk.this.context);
                                 db.insertAccount(account);
                             } catch (Exception e) {
+                                AlrenixSdk.this.enrolling = false;
                                 if ( callback != null ) {
                                     callback.onError( e );
                                 }
-                                AlrenixSdk.this.enrolling = false;
                                 return;
                             }
                             if ( callback != null ) {

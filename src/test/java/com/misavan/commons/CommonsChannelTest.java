@@ -12,14 +12,14 @@ import java.util.Arrays;
 public class CommonsChannelTest extends ConsoleTest {
 
     @Test
-    public void canLaunchAnswersWhetherAnAppOpensTheUri() {
+    public void canLaunchAnswersWhetherAnAppOpensTheUri() throws Exception {
         start(null);
         assertEquals(Arrays.asList("<- success true", "<- success false"),
                 run("commons canLaunch \"com.misavan.security://open\"", "commons canLaunch \"nosuchscheme://x\""));
     }
 
     @Test
-    public void launchOpensTheUriInThePartnerApp() {
+    public void launchOpensTheUriInThePartnerApp() throws Exception {
         start(null);
         assertEquals(Arrays.asList(
                 "<- success true",
@@ -28,7 +28,7 @@ public class CommonsChannelTest extends ConsoleTest {
     }
 
     @Test
-    public void getEnvironmentAnswersTheConfiguredValues() {
+    public void getEnvironmentAnswersTheConfiguredValues() throws Exception {
         start(null);
         String reply = run("commons getEnvironment").get(0);
         assertTrue(reply, reply.startsWith("<- success {\"envName\":\"local\","));
@@ -37,7 +37,7 @@ public class CommonsChannelTest extends ConsoleTest {
     }
 
     @Test
-    public void sharedDataIsLoadedThroughThePartnersProvider() {
+    public void sharedDataIsLoadedThroughThePartnersProvider() throws Exception {
         start(null);
         assertEquals(Arrays.asList("<- success true", "<- success \"v1\"", "<- success \"\""),
                 run("commons shareData {\"type\":\"token\",\"data\":\"v1\"}",

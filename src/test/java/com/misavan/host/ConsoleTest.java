@@ -21,15 +21,16 @@ public abstract class ConsoleTest {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     protected Console console;
 
+    /** Drops the process's singletons, as when Android starts the app in a new process. */
     @Before
-    public void dropSingletonsOfEarlierTests() throws Exception {
+    public void newProcess() throws Exception {
         setStatic(IDme.class, "instance", null);
         setStatic(AlrenixSdk.class, "instance", null);
         setStatic(AccountDatabase.class, "instance", null);
         setStatic(SdkState.class, "initialized", false);
     }
 
-    protected void start(String uri) {
+    protected void start(String uri) throws Exception {
         console = new Console(new PrintStream(bytes, true), uri);
     }
 

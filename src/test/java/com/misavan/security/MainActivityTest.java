@@ -3,18 +3,15 @@ package com.misavan.security;
 import static org.junit.Assert.assertEquals;
 
 import com.alrenix.sdk.AlrenixSdk;
+import com.misavan.host.ConsoleTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ConsoleTest {
 
     @Test
-    public void startLaunchesAlrenixWithTheConfigurationFromStrings() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void startLaunchesAlrenixWithTheConfigurationFromStrings() throws Exception {
+        start(null);
 
         assertEquals("1.0.0", AlrenixSdk.getInstance().getAppVersion());
     }

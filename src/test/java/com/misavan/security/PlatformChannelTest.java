@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class PlatformChannelTest extends ConsoleTest {
 
     @Test
-    public void getSharedUriHandsEachViewUriOnce() {
+    public void getSharedUriHandsEachViewUriOnce() throws Exception {
         start("com.misavan.security://launch");
         assertEquals(Arrays.asList(
                 "<- success \"com.misavan.security://launch\"",
@@ -25,7 +25,7 @@ public class PlatformChannelTest extends ConsoleTest {
     }
 
     @Test
-    public void shareUserStoresTheJson() {
+    public void shareUserStoresTheJson() throws Exception {
         start(null);
         assertEquals(Arrays.asList("<- success true"), run("platform shareUser \"{\\\"id\\\":7}\""));
         assertEquals("{\"id\":7}", RuntimeEnvironment.getApplication()
@@ -33,7 +33,7 @@ public class PlatformChannelTest extends ConsoleTest {
     }
 
     @Test
-    public void openSettingsOpensThisAppsDetails() {
+    public void openSettingsOpensThisAppsDetails() throws Exception {
         start(null);
         assertEquals(Arrays.asList(
                 "started android.settings.APPLICATION_DETAILS_SETTINGS package:com.misavan.security null"),
@@ -41,7 +41,7 @@ public class PlatformChannelTest extends ConsoleTest {
     }
 
     @Test
-    public void otherMethodsAreNotImplemented() {
+    public void otherMethodsAreNotImplemented() throws Exception {
         start(null);
         assertEquals(Arrays.asList("<- notImplemented"), run("platform unknown"));
     }
