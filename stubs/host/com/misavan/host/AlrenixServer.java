@@ -144,10 +144,9 @@ public class AlrenixServer {
         return session == null ? null : session.optString("reply", null);
     }
 
-    /** The push token registered for the device, or null. */
-    public String pushTokenOf(String udid) {
-        JSONObject device = devices.get(udid);
-        return device == null ? null : device.optString("push_token", null);
+    /** The device id of the user's account, to which the service sends its pushes. */
+    public String deviceOf(String userId) throws Exception {
+        return accounts.get(userId).getJSONObject("account").getString("device_id");
     }
 
     /** Forgets the user, as the service does when the account is removed there. */

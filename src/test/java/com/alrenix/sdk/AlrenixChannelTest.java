@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.alrenix.sdk.model.Account;
-import com.misavan.host.AlrenixServer;
 import com.misavan.host.ConsoleTest;
 
 import org.junit.Test;
@@ -17,25 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class AlrenixChannelTest extends ConsoleTest {
-
-    private String user() {
-        return "user-" + UUID.randomUUID();
-    }
-
-    private String code(String userId) {
-        return run("activation " + userId).get(0).substring("code ".length());
-    }
-
-    private List<String> enroll(String userId) {
-        return run("platform enroll \"" + code(userId) + "\"");
-    }
-
-    private AlrenixServer server() {
-        return console.alrenix();
-    }
 
     private List<String> callsFrom(int index) {
         List<String> calls = server().calls;

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /** Drives the app through the console, as README's start does; each test gets a fresh app. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,22 @@ public abstract class ConsoleTest {
             console.command(command);
         }
         return Arrays.asList(bytes.toString().split("\n"));
+    }
+
+    protected static String user() {
+        return "user-" + UUID.randomUUID();
+    }
+
+    protected String code(String userId) {
+        return run("activation " + userId).get(0).substring("code ".length());
+    }
+
+    protected List<String> enroll(String userId) {
+        return run("platform enroll \"" + code(userId) + "\"");
+    }
+
+    protected AlrenixServer server() {
+        return console.alrenix();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

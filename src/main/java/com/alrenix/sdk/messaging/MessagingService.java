@@ -103,8 +103,8 @@ public class MessagingService extends FirebaseMessagingService {
 
     /**
      * Returns true only when a stored, unsent token was handed to the server. The flag is set
-     * right away, so repeated calls don't resend while the request is pending; the error callback
-     * clears it again.
+     * before the request goes out, so repeated calls don't resend while it is pending; the error
+     * callback, which may come at once, clears it again.
      */
     public static boolean sendPendingToken(Context context) {
         final String token = SdkStorage.getFcmToken(context);
@@ -115,8 +115,8 @@ public class MessagingService extends FirebaseMessagingService {
             return false;
         }
 
-        sendTokenToServer(context, token);
         SdkStorage.setSentFcmToken(context, true);
+        sendTokenToServer(context, token);
         return true;
     }
 
