@@ -390,7 +390,7 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
             // The preview is restarted with flash on, and the shot waits 400 ms so the new
             // parameters take effect.
             mCamera.startPreview();
-            new Handler().postDelayed(
+            countDownHandler.postDelayed(
                     new Runnable() {
                         public void run() {
                             takePicture();
