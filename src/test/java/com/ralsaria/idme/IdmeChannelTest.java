@@ -1,7 +1,6 @@
 package com.ralsaria.idme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.misavan.host.ConsoleTest;
@@ -20,17 +19,17 @@ public class IdmeChannelTest extends ConsoleTest {
         start(null);
         String reply = run("idme configure \"{\\\"translations\\\": {\\\"idMe.liveliness.title\\\": \\\"SELFIE\\\"},"
                 + " \\\"isCard\\\": false,"
-                + " \\\"mrzLine1\\\": \\\"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\\\","
-                + " \\\"mrzLine2\\\": \\\"L898902C36UTO7408122F1204159ZE184226B<<<<<10\\\"}\"").get(0);
+                + " \\\"mrzLine1\\\": \\\"" + Documents.PASSPORT[0] + "\\\","
+                + " \\\"mrzLine2\\\": \\\"" + Documents.PASSPORT[1] + "\\\"}\"").get(0);
         IDme idme = IDme.sharedInstance();
         JSONObject answer = new JSONObject(new JSONObject("{\"r\":" + reply.substring("<- success ".length()) + "}").getString("r"));
         assertEquals(idme.documentsDirectory, answer.getString("docPath"));
         assertEquals("Protocol.json", answer.getString("protocol"));
-        assertFalse(answer.getBoolean("canDoNFC"));
+        assertTrue(answer.getBoolean("canDoNFC"));
         assertEquals("SELFIE", idme.translations.get("idMe.liveliness.title"));
-        assertEquals("L898902C3", idme.documentNumber);
-        assertEquals("ERIKSSON", idme.names);
-        assertTrue(idme.mrzkeyValid);
+        assertEquals("L898902C3 740812 120415 UTO UTO ERIKSSON ANNA MARIA", String.join(" ", idme.documentNumber,
+                idme.birthDate, idme.expirationDate, idme.nationality, idme.issuingState, idme.names, idme.givenNames));
+        assertTrue(idme.mrzkeyValid && idme.compositeCheckDigitValid);
     }
 
     @Test
