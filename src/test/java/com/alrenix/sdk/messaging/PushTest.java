@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Service;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.alrenix.sdk.AlrenixSdk;
+import com.alrenix.sdk.ServiceHandler;
 import com.alrenix.sdk.SdkStorage;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.misavan.host.ConsoleTest;
@@ -14,7 +17,9 @@ import com.misavan.host.ConsoleTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class PushTest extends ConsoleTest {
 
@@ -80,6 +85,28 @@ public class PushTest extends ConsoleTest {
                         + "\",\"device_id\":\"" + device + "\"}"),
                 run("push {\"action\":\"unenroll\",\"user_id\":\"" + alice + "\",\"device_id\":\"" + device + "\"}"));
         assertNull(AlrenixSdk.getInstance().findAccount(alice));
+    }
+
+    @Test
+    public void otherActionsGoToTheRegisteredServiceHandlers() throws Exception {
+        List<String> handled = new ArrayList<>();
+        AlrenixSdk.launch(RuntimeEnvironment.getApplication(), new ServiceHandler() {
+            @Override
+            public NotificationAction createHandler(Service service, Bundle data) {
+                return !"ring".equals(data.getString("action")) ? null : new NotificationAction(service, data) {
+                    @Override
+                    public void execute() {
+                        handled.add(data.getString("user_id"));
+                    }
+                };
+            }
+        });
+        start(null);
+
+        assertEquals(Arrays.asList("broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Unknown notification action: knock\"}"),
+                run("push {\"action\":\"knock\",\"user_id\":\"u1\",\"device_id\":\"d1\"}"));
+        run("push {\"action\":\"ring\",\"user_id\":\"u2\",\"device_id\":\"d2\"}");
+        assertEquals(Arrays.asList("u2"), handled);
     }
 
     @Test
