@@ -67,11 +67,17 @@ public class PushTest extends ConsoleTest {
                 "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Received approve notification for another device\"}",
                 "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Received approve notification for an already timed-out session\"}",
                 "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Invalid payload: com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR\"}",
-                "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Unknown notification action: dance\"}"),
+                "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Unknown notification action: dance\"}",
+                "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Could not retrieve session info: java.lang.Throwable: Not Found\","
+                        + "\"approve_session\":{\"approveCombo\":false,\"userId\":\"" + alice + "\",\"sessionId\":\"no-such-session\","
+                        + "\"serviceId\":null,\"type\":\"Login\",\"body\":null,\"allowActionable\":false,\"hasExtra\":true,"
+                        + "\"extras\":null,\"result\":\"UNKNOWN\",\"expiry\":56000}}"),
                 run("push {\"action\":\"approve\",\"user_id\":\"" + alice + "\",\"device_id\":\"other\",\"session_id\":\"s\",\"timeout\":\"60\"}",
                         "push {\"action\":\"approve\",\"user_id\":\"" + alice + "\",\"device_id\":\"" + device + "\",\"session_id\":\"s\",\"timeout\":\"4\"}",
                         "push {\"action\":\"approve\",\"device_id\":\"" + device + "\",\"session_id\":\"s\",\"timeout\":\"60\"}",
-                        "push {\"action\":\"dance\",\"user_id\":\"" + alice + "\",\"device_id\":\"" + device + "\"}"));
+                        "push {\"action\":\"dance\",\"user_id\":\"" + alice + "\",\"device_id\":\"" + device + "\"}",
+                        "push {\"action\":\"approve\",\"user_id\":\"" + alice + "\",\"device_id\":\"" + device
+                                + "\",\"session_id\":\"no-such-session\",\"timeout\":\"60\",\"has_extra\":\"true\"}"));
     }
 
     @Test
