@@ -1,6 +1,6 @@
-// Stand-in for the phone's camera: a Robolectric shadow of android.hardware.Camera whose
-// takePicture hands the JPEG callback the picture the console set (the flash picture while the
-// flash is on, if one was set), as the camera delivers it, on the main looper.
+// Stand-in for the phone's camera: a Robolectric shadow of android.hardware.Camera that opens with
+// the flash off and whose takePicture hands the JPEG callback the picture the console set (the
+// flash picture while the flash is on, if one was set), as the camera delivers it, on the main looper.
 package com.misavan.host;
 
 import android.hardware.Camera;
@@ -24,6 +24,14 @@ public class ShadowPictureCamera extends ShadowCamera {
     public static void setPictures(byte[] withoutFlash, byte[] withFlash) {
         picture = withoutFlash;
         flashPicture = withFlash;
+    }
+
+    /** A camera that the app opens starts with the flash off, as on a phone. */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        camera.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        return camera;
     }
 
     @Implementation

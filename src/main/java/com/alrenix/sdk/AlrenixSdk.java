@@ -673,14 +673,11 @@ public class AlrenixSdk {
                                 }
                                 return;
                             }
+                            AlrenixSdk.this.enrolling = false;
                             if ( callback != null ) {
                                 callback.success();
                             }
                         }
-
-                        // Reached on both the error-response and the success path; the early
-                        // returns above reset the flag themselves.
-                        AlrenixSdk.this.enrolling = false;
                     }
                 });
             }

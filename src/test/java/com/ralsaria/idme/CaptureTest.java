@@ -2,6 +2,7 @@ package com.ralsaria.idme;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -99,13 +100,20 @@ public class CaptureTest extends ConsoleTest {
     }
 
     @Test
-    public void scanSecondDocSavesTheSecondPictures() throws Exception {
+    public void scanSecondDocAfterTheFirstSavesTheSecondPictures() throws Exception {
         start(null);
-        List<String> out = run("camera " + picture(205), "idme selectCard", "idme scanSecondDoc", "accel 0 0 9.81", "wait 6");
+        Documents.Page mrz = Documents.mrz(Documents.CARD, 0);
+        run("camera " + Documents.picture(true, false, mrz) + " " + Documents.picture(true, true, mrz), "idme selectCard",
+                "idme scanFirstDoc", "accel 0 0 9.81", "wait 6", "idme checkFirstDoc");
+        Documents.Page name = (page, at) -> at.fill(page, Color.rgb(20, 20, 20), 1.6, 3.2, 3.0, 0.5);
+        List<String> out = run("camera " + Documents.picture(true, false, name) + " " + Documents.picture(true, true, name),
+                "idme scanSecondDoc", "accel 0 0 9.81", "wait 6");
 
         assertTrue(out.contains("-> idme showImage \"Doc2.jpg\""));
-        assertTrue(last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"checkSecondDoc\","));
-        assertTrue(doc("Doc2.jpg").exists() && doc("Doc2Flash.base64").exists());
+        assertTrue(last(out), last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"checkSecondDoc\","));
+        assertFalse("the second scan's plain shot is taken without flash", Arrays.equals(
+                Files.readAllBytes(doc("Doc2.jpg").toPath()), Files.readAllBytes(doc("Doc2Flash.jpg").toPath())));
+        assertTrue(doc("Doc2Flash.base64").exists());
     }
 
     @Test

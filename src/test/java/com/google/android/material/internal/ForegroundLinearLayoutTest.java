@@ -27,12 +27,12 @@ public class ForegroundLinearLayoutTest {
         Application app = RuntimeEnvironment.getApplication();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.foreground, "@drawable/idmemaskid")
-                .addAttribute(android.R.attr.foregroundGravity, "bottom|right")
-                .addAttribute(R.attr.foregroundInsidePadding, "false")
+                .addAttribute(android.R.attr.foregroundGravity, "top|center_horizontal")
+                .addAttribute(R.attr.foregroundInsidePadding, "true")
                 .build();
         d_2 layout = new d_2(app, attrs);
         assertNotNull(layout.getForeground());
-        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, layout.getForegroundGravity());
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, layout.getForegroundGravity());
 
         layout.setPadding(10, 10, 10, 10);
         layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
@@ -40,7 +40,7 @@ public class ForegroundLinearLayoutTest {
         layout.layout(0, 0, 200, 100);
         layout.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 
-        // The 86x54 placeholder sits in the bottom right corner inside the padding.
-        assertEquals(new Rect(104, 36, 190, 90), layout.getForeground().getBounds());
+        // The 86x54 placeholder sits at the top centre of the whole view, over the padding.
+        assertEquals(new Rect(57, 0, 143, 54), layout.getForeground().getBounds());
     }
 }
