@@ -208,8 +208,8 @@ public class AlrenixServer {
                 }
                 enrolling.remove(body.getString("activation_code"));
                 accounts.put(pending.getString("user_id"), pending);
-                String now = Instant.now().toString().substring(0, 19);
-                return new JSONObject().put("enrolled_at", String.format("%s.%09dZ", now, Instant.now().toEpochMilli() % 1000))
+                Instant now = Instant.now();
+                return new JSONObject().put("enrolled_at", String.format("%s.%09dZ", now.toString().substring(0, 19), now.getNano()))
                         .put("allowed_factors", new JSONArray().put("approve"));
             }
             case "/usr/v1/accounts_status": {

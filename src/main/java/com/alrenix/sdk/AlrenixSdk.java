@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -171,15 +172,14 @@ public class AlrenixSdk {
         // get public key updated on server
         AccountDatabase db              = AccountDatabase.getInstance( context );
         List<Account> accounts          = db.listAccounts();
-        // The flags are set before any request completes. Any one failing call sets must-send
-        // again, so the next launch retries every account.
+        // The flags are set before any request completes. Any one failing or refused call sets
+        // must-send again, so the next launch retries every account.
         SdkStorage.clearMustSendPubkey( context );
         SdkStorage.setSentCorrectFormatPubkey( context, true );
         for ( Account a : accounts ) {
             Map<String, String> auth     = AlrenixSdk.userIdHeaders( a.getUserId() );
             auth.putAll( AlrenixSdk.baseUrlHeaders(a.getApiServerBaseUrl()) );
-            // The calls are asynchronous and the response callback is empty, so only the failure
-            // callback changes the flags.
+            // The calls are asynchronous; a failure or an HTTP error status changes the flags.
             api.publicKey( auth, data ).enqueue( new Callback<ResponseBody>() {
                 @Override public void onFailure( Call<ResponseBody> call, Throwable throwable ) {
                     SdkStorage.setMustSendPubkey( context, true );
@@ -188,6 +188,9 @@ public class AlrenixSdk {
 
 
                 @Override public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
+                    if ( !response.isSuccessful() ) {
+                        onFailure( call, new Throwable( response.message() ) );
+                    }
                 }
             });
         }
@@ -232,12 +235,14 @@ public class AlrenixSdk {
             handlers = Arrays.asList(handlerArr);
         }
 
-        // Only the first call has effect; later calls return early and keep the configuration and
-        // handlers from this call, even if they pass different ones.
+        // Only the first valid call has effect; later calls return early and keep the
+        // configuration and handlers from this call, even if they pass different ones.
         AlrenixSdk.instance = new AlrenixSdk(application, handlers);
 
         // Check configuration is valid
         if (!AlrenixSdk.instance.isConfigValid()) {
+            // Dropped again, so that getInstance keeps refusing and a later launch tries anew.
+            AlrenixSdk.instance = null;
             throw new IllegalArgumentException("Application configuration is invalid.");
         }
 
@@ -649,13 +654,15 @@ public class AlrenixSdk {
                             EnrollmentDetails details = response.body();
                             account.setAllowedFactors( details.allowedFactors );
 
-                            // Set the date formats
-                            final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'", new Locale(AlrenixSdk.this.locale));
+                            // Set the date formats: UTC, with the fraction cut to milliseconds
+                            final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new Locale(AlrenixSdk.this.locale));
+                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            final String enrolledAt = details.enrolledAt.replaceFirst("(\\.\\d{3})\\d+", "$1");
 
                             try {
-                                account.setEnrolledAt(dateFormat.parse(details.enrolledAt));
+                                account.setEnrolledAt(dateFormat.parse(enrolledAt));
                                 // updatedAt starts out equal to enrolledAt.
-                                account.setUpdatedAt(dateFormat.parse(details.enrolledAt));
+                                account.setUpdatedAt(dateFormat.parse(enrolledAt));
                             } catch (ParseException e) {
                                 AlrenixSdk.this.enrolling = false;
                                 if ( callback != null ) {
@@ -804,8 +811,7 @@ public class AlrenixSdk {
     }
 
     /**
-     * This method does not check enrolling. Any response reaches success(); only a thrown failure
-     * reaches onError.
+     * This method does not check enrolling. A failure or an HTTP error status reaches onError.
      */
     public void registerToken(String token, final ApproveCallback callback) {
         Map<String, Object> data = new HashMap<>();
@@ -822,6 +828,10 @@ public class AlrenixSdk {
 
              @Override
              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                 if ( !response.isSuccessful() ) {
+                     onFailure( call, new Throwable( response.message() ) );
+                     return;
+                 }
                  if ( callback != null ) {
                      callback.success();
                  }

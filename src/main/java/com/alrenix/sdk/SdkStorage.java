@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -97,14 +98,15 @@ public final class SdkStorage {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
-        // The IV is the first 16 bytes of the UDID in the default charset. A shorter UDID is
-        // zero-padded by copyOfRange. It must match the IV in decryptDeviceToken, or stored tokens
-        // stop decrypting.
-        byte[] bIv = Arrays.copyOfRange(SdkState.deviceUdid.getBytes(), 0, 16);
+        // A fresh random IV each time, stored as "<Base64 IV>:" in front of the ciphertext, where
+        // decryptDeviceToken reads it back.
+        byte[] bIv = new byte[16];
+        new SecureRandom().nextBytes(bIv);
 
         // Encrypts with SdkState.aesKey, so the same AES key must be loaded on the next start to
         // read the token back.
-        String encrypted = CryptoUtils.encryptAes(deviceToken, SdkState.aesKey, bIv);
+        String encrypted = Base64.encodeToString(bIv, Base64.NO_WRAP) + ":"
+                + CryptoUtils.encryptAes(deviceToken, SdkState.aesKey, bIv);
         setEncryptedDeviceToken(context, encrypted);
     }
 
@@ -117,9 +119,12 @@ public final class SdkStorage {
             return null;
         }
         try {
-            // The first 16 bytes of the device UDID are used as IV
-            return CryptoUtils.decryptAes(encrypted, SdkState.aesKey,
-                    Arrays.copyOfRange(deviceUdid.getBytes(), 0, 16));
+            // Tokens stored before the IV was kept with them have no ":" and use the first 16
+            // bytes of the device UDID, zero-padded, as IV
+            int sep = encrypted.indexOf(':');
+            return CryptoUtils.decryptAes(encrypted.substring(sep + 1), SdkState.aesKey, sep < 0
+                    ? Arrays.copyOfRange(deviceUdid.getBytes(), 0, 16)
+                    : Base64.decode(encrypted.substring(0, sep), Base64.NO_WRAP));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -346,6 +351,8 @@ public final class SdkStorage {
                         return loadAesKeyFromPrefs(
                                 context, true);
                     }
+                    // The same when the keystore cannot be opened and no pair comes back.
+                    if (keyPair == null) return loadAesKeyFromPrefs(context, true);
                     SecretKey aesKey = CryptoUtils.generateAesKey();
 
                     // Stored without line breaks. The same string is handed unchanged to

@@ -25,7 +25,8 @@ import okio.Buffer;
  * with an HMAC-SHA256 signature.
  */
 class SigningInterceptor implements Interceptor {
-    // Timestamp format used for the Date header and the signing string
+    // Timestamp format used for the Date header and the signing string. SimpleDateFormat is not
+    // thread-safe, so each use holds its lock.
     private static final SimpleDateFormat dateFormat =
             new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", new Locale("en"));
 
@@ -102,7 +103,10 @@ class SigningInterceptor implements Interceptor {
 
         // The same date string goes into the signature and the Date header. Formatting it twice
         // could straddle a second boundary.
-        String date = dateFormat.format(new Date());
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(new Date());
+        }
         String s = buildSigningString(date, original);
 
         byte[] bDeviceToken = account.getDeviceToken().getBytes();
@@ -151,7 +155,10 @@ class SigningInterceptor implements Interceptor {
         }
 
         // One date string is shared by the signature and the Date header.
-        String date = dateFormat.format(new Date());
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(new Date());
+        }
         String s = buildSigningString(date, original);
 
         byte[] bDeviceToken = deviceToken.getBytes();

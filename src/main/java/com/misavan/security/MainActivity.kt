@@ -62,6 +62,7 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
                             Uri.parse("package:$packageName")
                     )
                     startActivity(settingsIntent)
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -158,7 +159,7 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
                         .putString("json", json)
                         .commit())
             } catch(e: Exception) {
-                result.error("Exception encountered while sharing user", "shareUser", e);
+                result.error("Exception encountered while sharing user", "shareUser", e.toString());
             }
     }
 

@@ -227,7 +227,8 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
         // request permissions once
         if(!allPermissionsGranted()) {
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS);
-        } else {
+        } else if (mCamera == null) {
+            // Skipped while a camera is open: the permission result opens it just before onResume.
             // These flags decide which listeners return after a pause. Each is cleared when its
             // phase ends, so a resume does not restart that phase.
             if (accelerometerNeeded) {
@@ -420,7 +421,8 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
     }
 
     void setAutoFocus() {
-        if (!stepName.equals("doCompassPortrait")) {
+        // No camera: it could not be opened, the screen was left or both shots came within 500 ms.
+        if (!stepName.equals("doCompassPortrait") && mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
 
             List<String> modes = params.getSupportedFocusModes();

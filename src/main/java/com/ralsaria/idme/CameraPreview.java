@@ -2,6 +2,7 @@ package com.ralsaria.idme;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -227,6 +228,7 @@ public class CameraPreview extends SurfaceView
         catch (Exception e)
         {
             msg = "Error starting camera preview: " + e.getMessage();
+            Log.e(TAG, msg, e);
         }
 
     }

@@ -138,11 +138,8 @@ public class IDme {
                 e.printStackTrace();
             }
         }
-        try {
-            FileWriter fw = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
             bw.write(protocl.toString());
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -382,12 +379,13 @@ public class IDme {
         final String finalLi = imagePath;
 
         final String finalJsonString = jsonString;
-        // The state fields are read when the Runnable runs, not when it is posted. A process()
-        // call in between would change what the callback receives.
+        // The states are taken now, so a process() call before the Runnable runs does not change
+        // what the callback receives.
+        final String finalGoto = gotoState, finalCont = contState, finalRepeat = repeatState;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.suggestedAction(gotoState, contState, repeatState, finalLi, finalJsonString);
+                callback.suggestedAction(finalGoto, finalCont, finalRepeat, finalLi, finalJsonString);
             }
         });
 

@@ -373,9 +373,9 @@ public class ImageUtils {
 					int pixel = allPixels[pixelPos];
 					int a = Color.alpha(pixel);
 					// Rows outside the measured band can map below 0 or above 255; the threshold
-					// at 105 still sends them to 0 or 255. A strip with a single alpha value
-					// throws ArithmeticException.
-					a = 255 * (a - minAlpha) / (maxAlpha - minAlpha);
+					// at 105 still sends them to 0 or 255. A strip with a single alpha value, such
+					// as a blank margin, keeps its own level.
+					if (maxAlpha > minAlpha) a = 255 * (a - minAlpha) / (maxAlpha - minAlpha);
 					if (a > 105) {
 						a = 255;
 					} else {
@@ -512,7 +512,8 @@ public class ImageUtils {
 		// Width and height are clamped to the image edge. The original is recycled, so callers
 		// must not use it afterwards.
 		Bitmap image = Bitmap.createBitmap(originalImage, x, y, x + width > originalImage.getWidth() ? originalImage.getWidth() - x : width, y + height > originalImage.getHeight() ? originalImage.getHeight() - y : height);
-		originalImage.recycle();
+		// The whole of an immutable bitmap comes back as the same object, which stays.
+		if (image != originalImage) originalImage.recycle();
 		return image;
 	}
     
@@ -613,7 +614,7 @@ public class ImageUtils {
 		// Find bright slot after darkSlot.
 		int brightSlot = findBrightSlot(histo, true, bxcHalf / 3, darkSlot);
 		if (brightSlot < 0) {
-			brightSlot = findBrightSlot(histo, true, bxcHalf / 5, brightSlot);
+			brightSlot = findBrightSlot(histo, true, bxcHalf / 5, darkSlot);
 		}
 		if (brightSlot < 0) {
 			blockLeftRight[0] = -1;
@@ -862,6 +863,9 @@ public class ImageUtils {
 				if (pixy >= height) {
 					pixy = height - 1;
 				}
+				if (pixy < 0) {
+					pixy = 0;
+				}
 				int pixel = allPixels[(pixy) * width + x];
 				if (Color.green(pixel) > 127) {
 					pixcount++;
@@ -961,10 +965,10 @@ public class ImageUtils {
 			return bitmapFromPixels(allPixels, width, height, x1, y1, x1 + x2 - 1, y1 + y2 - 1);
 		}
 	
-		// setToAlpha rewrites the area in allPixels to grey, so callers see the change. The +1 and
-		// +2 turn inclusive edges into the exclusive ends bitmapFromPixels takes.
+		// setToAlpha rewrites the area in allPixels to grey, so callers see the change. The +1s
+		// turn inclusive edges into the exclusive ends bitmapFromPixels takes.
 		setToAlpha(allPixels, width, height, x1, y1, x2, y2);
-		return bitmapFromPixels(allPixels, width, height, x1 + left, y1 + top, x1 + right + 1, y1 + bottom + 2);
+		return bitmapFromPixels(allPixels, width, height, x1 + left, y1 + top, x1 + right + 1, y1 + bottom + 1);
 	}
 
 	/* getLines
@@ -1146,7 +1150,8 @@ public class ImageUtils {
 		
 		Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height, resizeMatrix, false);
 		
-		image.recycle();
+		// An immutable bitmap already at the size comes back as the same object, which stays.
+		if (resizedBitmap != image) image.recycle();
 		
 		return resizedBitmap;
 	}
@@ -1160,8 +1165,9 @@ public class ImageUtils {
 		rotationMatrix.postRotate(degrees);
 		Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), rotationMatrix, true);
 
-		// The original is recycled; only the returned bitmap may be used.
-		original.recycle();
+		// The original is recycled, unless an immutable one comes back unturned as the same
+		// object; only the returned bitmap may be used.
+		if (rotatedBitmap != original) original.recycle();
 
 		return rotatedBitmap;
 	}

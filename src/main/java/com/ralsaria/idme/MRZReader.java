@@ -293,10 +293,12 @@ public class MRZReader {
             idme.expirationDate = (isCard) ? getNumber(mrz1, 9, 14) : getNumber(mrz1, 22, 27);
             if (isCard) {
                 //Handle Name: surname ends at "<<", given names follow
-                int j0 = getIndex("<",mrz2,1);
+                int j0 = getIndex("<",mrz2,0);
                 if (j0 != -1) {
+                    // A '<' followed by a letter joins surname parts; the search goes on after
+                    // that letter, which may be the only one of its part.
                     while (j0 < mrz2.length() - 1 && mrz2.charAt(j0) != '<')
-                        j0 = getIndex("<", mrz2, j0 + 1);
+                        j0 = getIndex("<", mrz2, j0);
                     names = getText(mrz2, 1, j0 - 1);
                     // Skips the "<<" so that j0 is the first given-name position.
                     j0 += 2;
@@ -305,7 +307,7 @@ public class MRZReader {
                     // at most two given-name words are kept. getText turns the '<' between them
                     // into a space.
                     if (j1 < mrz2.length() - 1 && mrz2.charAt(j1) != '<') {
-                        j1 = getIndex("<", mrz2, j1 + 1);
+                        j1 = getIndex("<", mrz2, j1);
                     }
                     String givenName = getText(mrz2, j0, j1 - 1);
                     firstnames = givenName;
@@ -314,13 +316,13 @@ public class MRZReader {
             else {
                 //Handle Name: surname ends at "<<", given names follow
                 int j0 = getIndex("<",mrz0,5);
-                while (j0 < mrz0.length()-1 && mrz0.charAt(j0) != '<') j0 = getIndex("<",mrz0,j0 + 1);
+                while (j0 < mrz0.length()-1 && mrz0.charAt(j0) != '<') j0 = getIndex("<",mrz0,j0);
                 // The surname starts at position 6 of line one and ends at the first "<<".
                 names = getText(mrz0, 6, j0-1);
                 j0 += 2;
                 int j1 = getIndex("<",mrz0,j0);
                 if (j1 < mrz0.length()-1 && mrz0.charAt(j1) != '<') {
-                    j1 = getIndex("<", mrz0, j1 + 1);
+                    j1 = getIndex("<", mrz0, j1);
                 }
                 String givenName = getText(mrz0, j0, j1-1);
                 firstnames = givenName;

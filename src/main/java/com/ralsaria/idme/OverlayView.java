@@ -247,6 +247,8 @@ public class OverlayView extends View {
                 borderPaint.setStrokeWidth(getDensityIndependentPixels(4));
                 borderPaint.setStrokeCap(Paint.Cap.ROUND);
                 borderPaint.setStrokeJoin(Paint.Join.ROUND);
+                // The chevrons are solid, even when the tilt hint above left the dash effect on.
+                borderPaint.setPathEffect(null);
                 factorLeft = 1.0f;
                 factorRight = 1.0f;
 

@@ -393,12 +393,14 @@ public class PassportReaderActivity extends AppCompatActivity {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream);
                         outputStreamWriter.write(base64);
                         outputStreamWriter.close();
-                        FileWriter filewriter = new FileWriter(writetoBase64);
-                        filewriter.write(base64);
-                        filewriter.close();
+                        try (FileWriter filewriter = new FileWriter(writetoBase64)) {
+                            filewriter.write(base64);
+                        }
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The read fails rather than reporting files that were not written.
+                        throw e;
                     } finally {
                         if (fos != null || byteArrayOutputStream != null) {
                             try {

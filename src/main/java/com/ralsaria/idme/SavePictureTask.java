@@ -102,6 +102,8 @@ class SavePictureTask extends AsyncTask<String, String, String> {
 			outputStreamWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Not saved: onPostExecute ends the step instead of reporting the picture as saved.
+			return null;
 		} finally {
 			try {
 				if (fos != null) {
@@ -123,7 +125,14 @@ class SavePictureTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String screenName) {
-		camera1Activity.onPictureSaved(screenName);
+		if (screenName == null) {
+			idme.gotoState = "unexpectedError";
+			idme.contState = idme.gotoState;
+			idme.done();
+			camera1Activity.finish();
+		} else {
+			camera1Activity.onPictureSaved(screenName);
+		}
 		super.onPostExecute(screenName);
 	}
 

@@ -1,13 +1,16 @@
 package com.alrenix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.alrenix.sdk.model.Account;
+import com.alrenix.sdk.storage.AccountDatabase;
 import com.misavan.host.ConsoleTest;
 
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 public class AlrenixChannelTest extends ConsoleTest {
 
@@ -24,17 +29,42 @@ public class AlrenixChannelTest extends ConsoleTest {
         return calls.subList(index, calls.size());
     }
 
+    /** Starts the app anew, as Android does in a new process, and waits up to 5 s for the condition. */
+    private void relaunchUntil(BooleanSupplier done) throws Exception {
+        newProcess();
+        start(null);
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void enrollStoresTheAccountWithItsSecretsEncrypted() throws Exception {
         start(null);
         String alice = user();
-        assertEquals(Arrays.asList("<- success \"enrolled\""), enroll(alice));
+        long before = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));  // the phone's zone is not UTC
+        try {
+            assertEquals(Arrays.asList("<- success \"enrolled\""), enroll(alice));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         Account account = AlrenixSdk.getInstance().findAccount(alice);
         assertEquals(64, account.getDeviceToken().length());
         assertEquals(40, account.getTotpSeed().length());
         assertEquals("https://127.0.0.1:8443", account.getApiServerBaseUrl());
         assertEquals(SdkState.deviceToken, SdkStorage.decryptDeviceToken(RuntimeEnvironment.getApplication(), SdkState.deviceUdid));
+        // Each storing takes a fresh IV, so the same secrets never give the same column twice.
+        assertNotEquals(account.toContentValues().get("encrypted_dt_totp"), account.toContentValues().get("encrypted_dt_totp"));
+        // The server's UTC time with nine fractional digits is stored as that instant.
+        try (Cursor row = AccountDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT enrolled_at FROM accounts WHERE user_id = ?", new String[]{alice})) {
+            row.moveToFirst();
+            assertTrue(row.getLong(0) >= before && row.getLong(0) <= System.currentTimeMillis());
+        }
     }
 
     @Test
@@ -113,13 +143,23 @@ public class AlrenixChannelTest extends ConsoleTest {
         SdkStorage.setMustSendPubkey(app, true);
         int before = server().calls.size();
 
-        newProcess();
-        start(null);
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (callsFrom(before).size() < 2 && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-        }
+        relaunchUntil(() -> callsFrom(before).size() >= 2);
         assertEquals(Arrays.asList("200 /usr/v1/publickey", "200 /usr/v1/publickey"), callsFrom(before));
         assertTrue(!SdkStorage.isMustSendPubkey(app) && SdkStorage.isSentCorrectFormatPubkey(app));
+    }
+
+    @Test
+    public void aRefusedPublicKeyIsFlaggedToBeSentAgain() throws Exception {
+        start(null);
+        String alice = user();
+        enroll(alice);
+        server().forget(alice);
+        Context app = RuntimeEnvironment.getApplication();
+        SdkStorage.setMustSendPubkey(app, true);
+        int before = server().calls.size();
+
+        relaunchUntil(() -> !SdkStorage.isSentCorrectFormatPubkey(app));
+        assertEquals(Arrays.asList("403 /usr/v1/publickey"), callsFrom(before));
+        assertTrue(SdkStorage.isMustSendPubkey(app) && !SdkStorage.isSentCorrectFormatPubkey(app));
     }
 }

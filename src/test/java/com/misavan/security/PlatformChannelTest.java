@@ -35,7 +35,7 @@ public class PlatformChannelTest extends ConsoleTest {
     @Test
     public void openSettingsOpensThisAppsDetails() throws Exception {
         start(null);
-        assertEquals(Arrays.asList(
+        assertEquals(Arrays.asList("<- success null",
                 "started android.settings.APPLICATION_DETAILS_SETTINGS package:com.misavan.security null"),
                 run("platform openSettings"));
     }

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Base64;
+import android.widget.FrameLayout;
 
 import com.misavan.host.ConsoleTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,13 +35,17 @@ public class CaptureTest extends ConsoleTest {
 
     /** A document-like picture as the camera delivers it: text-like dark marks on a plain ground. */
     private static String picture(int ground) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        return picture(ground, 800, 600);
+    }
+
+    private static String picture(int ground, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(ground, ground - 4, ground - 10));
         Paint ink = new Paint();
         ink.setColor(Color.rgb(20, 20, 20));
-        for (int y = 10; y < 590; y += 14) {
-            for (int x = 10; x < 790; x += 9) {
+        for (int y = 10; y < height - 10; y += 14) {
+            for (int x = 10; x < width - 10; x += 9) {
                 if ((x * 7 + y * 3) / 5 % 3 != 0) {
                     canvas.drawRect(x, y, x + 5, y + 8, ink);
                 }
@@ -94,9 +106,37 @@ public class CaptureTest extends ConsoleTest {
     @Test
     public void aLongPressTakesThePictureWithoutALevelPhone() throws Exception {
         start(null);
-        List<String> out = run("camera " + picture(205), "idme selectCard", "idme scanFirstDoc", "wait 1", "longpress", "wait 1");
+        // At once, so that both shots are taken before the camera would focus.
+        List<String> out = run("camera " + picture(205), "idme selectCard", "idme scanFirstDoc", "longpress", "wait 1");
 
         assertTrue(last(out), last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"checkFirstDoc\","));
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedEndsTheStep() throws Exception {
+        start(null);
+        run("camera " + picture(205), "idme selectPass");
+        assertTrue(new File(doc("Doc1.jpg"), "taken").mkdirs());  // storage refuses the file
+        List<String> out = run("idme scanFirstDoc", "accel 0 0 9.81", "wait 6");
+
+        assertTrue(last(out), last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"unexpectedError\","));
+    }
+
+    @Test
+    public void grantingTheCameraPermissionOpensOnePreview() throws Exception {
+        start(null);
+        run("idme selectPass");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<Camera1Activity> scan = Robolectric.buildActivity(Camera1Activity.class, new Intent()
+                .putExtra("com.ralsaria.idmex.stepname", "scanFirstDoc")).setup();
+        // The permission dialog covers the screen; the user grants, and the screen comes back.
+        scan.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scan.get().onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        scan.resume();
+
+        assertEquals(1, ((FrameLayout) scan.get().findViewById(R.id.camera_preview)).getChildCount());
     }
 
     @Test
@@ -119,7 +159,8 @@ public class CaptureTest extends ConsoleTest {
     @Test
     public void doCompassPortraitTakesThePortraitsWhileThePhoneTurns() throws Exception {
         start(null);
-        List<String> out = run("camera " + picture(205), "idme doCompassPortrait", "accel 0 9.81 0", "wait 3",
+        // At 640 x 480 the portrait keeps the camera's size.
+        List<String> out = run("camera " + picture(205, 640, 480), "idme doCompassPortrait", "accel 0 9.81 0", "wait 3",
                 "azimuth 0", "azimuth 0", "azimuth 0", "azimuth 0", "azimuth 0", "azimuth 0",
                 "azimuth -13", "azimuth -8", "azimuth -3", "azimuth 2", "azimuth 7", "azimuth 12");
 

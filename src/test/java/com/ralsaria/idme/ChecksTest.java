@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -93,6 +96,20 @@ public class ChecksTest extends ConsoleTest {
                 Documents.picture(false, true, Documents.mrz(Documents.PASSPORT, 4)));
         out = run("idme checkFirstDoc");
         assertTrue(last(out), last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"badRotationFirst\","));
+
+        // A white page with a dark block: the margin strips of the MRZ band are one even white.
+        Bitmap blank = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setColor(Color.rgb(20, 20, 20));
+        new Canvas(blank).drawRect(100, 100, 700, 500, ink);
+        File file = File.createTempFile("blank", ".jpg");
+        try (FileOutputStream jpeg = new FileOutputStream(file)) {
+            blank.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        }
+        scan("selectPass", "scanFirstDoc", file.getPath(), file.getPath());
+        out = run("idme checkFirstDoc");
+        assertTrue(last(out), last(out).startsWith("-> idme suggestedAction {\"suggestedAction\":\"failedMRZ\","));
     }
 
     @Test

@@ -32,6 +32,23 @@ public class IdmeChannelTest extends ConsoleTest {
         assertTrue(idme.mrzkeyValid && idme.compositeCheckDigitValid);
     }
 
+    private String configure(boolean card, String... lines) {
+        StringBuilder json = new StringBuilder("{\\\"isCard\\\": " + card);
+        for (int i = 0; i < lines.length; i++) {
+            json.append(", \\\"mrzLine").append(i + 1).append("\\\": \\\"").append(lines[i]).append("\\\"");
+        }
+        run("idme configure \"" + json + "}\"");
+        return IDme.sharedInstance().names + "/" + IDme.sharedInstance().givenNames;
+    }
+
+    @Test
+    public void singleLetterNamePartsEndAtTheDoubleFiller() throws Exception {
+        start(null);
+        assertEquals("VAN D/ANNA M", configure(false, "P<UTOVAN<D<<ANNA<M<<<<<<<<<<<<<<<<<<<<<<<<<<", Documents.PASSPORT[1]));
+        assertEquals("LE A/ERIKA", configure(true, Documents.CARD[0], Documents.CARD[1], "LE<A<<ERIKA<<<<<<<<<<<<<<<<<<<"));
+        assertEquals("D/ERIKA", configure(true, Documents.CARD[0], Documents.CARD[1], "D<<ERIKA<<<<<<<<<<<<<<<<<<<<<<"));
+    }
+
     @Test
     public void processSuggestsTheNextStateAndKeepsTheProtocol() throws Exception {
         start(null);

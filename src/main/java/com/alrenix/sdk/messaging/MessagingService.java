@@ -148,7 +148,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         if (!isValidPayload(newBundle)) {
             final Intent intent = new Intent("com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR");
-            intent.putExtra("error", "Invalid payload: " + intent.getAction());
+            intent.putExtra("error", "Invalid payload: " + extras);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }

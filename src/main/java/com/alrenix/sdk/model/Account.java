@@ -5,10 +5,12 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.alrenix.sdk.SdkState;
 import com.alrenix.sdk.crypto.CryptoUtils;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -61,7 +63,7 @@ public class Account implements Parcelable {
     userId = cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
     username = cursor.getString(cursor.getColumnIndexOrThrow("username"));
     deviceId = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
-    // Must run after userId is set, since the IV is taken from it.
+    // Must run after userId is set, since older rows take the IV from it.
     decryptDtTotp(cursor.getString(cursor.getColumnIndexOrThrow("encrypted_dt_totp")));
     apiServerBaseUrl = cursor.getString(cursor.getColumnIndexOrThrow("ft_api_server_base_url"));
     // The inverse of the comma join in toContentValues. Arrays.asList gives a fixed-size list.
@@ -98,10 +100,12 @@ public class Account implements Parcelable {
   private void decryptDtTotp(String encryptedDtTotp) {
     String json;
     try {
-      // The IV is the first 16 bytes of userId in the default charset. copyOfRange pads shorter
-      // ids with zeros, so a 10-byte id gets 6 zero bytes.
-      byte[] iv = Arrays.copyOfRange(userId.getBytes(), 0, 16);
-      json = CryptoUtils.decryptAes(encryptedDtTotp, SdkState.aesKey, iv);
+      // The column is "<Base64 IV>:<ciphertext>". Rows stored before the IV was kept with them
+      // have no ":" and use the first 16 bytes of userId in the default charset, zero-padded.
+      int sep = encryptedDtTotp.indexOf(':');
+      byte[] iv = sep < 0 ? Arrays.copyOfRange(userId.getBytes(), 0, 16)
+          : Base64.decode(encryptedDtTotp.substring(0, sep), Base64.NO_WRAP);
+      json = CryptoUtils.decryptAes(encryptedDtTotp.substring(sep + 1), SdkState.aesKey, iv);
     } catch (Exception e) {
       String message = "Could not decrypt DT and TOTP column, " + e.getMessage();
       e.printStackTrace();
@@ -128,8 +132,11 @@ public class Account implements Parcelable {
       payload.put("device_token", deviceToken);
       payload.put("totp_seed", totpSeed);
 
-      byte[] iv = Arrays.copyOfRange(userId.getBytes(), 0, 16);
-      encrypted = CryptoUtils.encryptAes(payload.toString(), SdkState.aesKey, iv);
+      // A fresh random IV each time, stored in front of the ciphertext.
+      byte[] iv = new byte[16];
+      new SecureRandom().nextBytes(iv);
+      encrypted = Base64.encodeToString(iv, Base64.NO_WRAP) + ":"
+          + CryptoUtils.encryptAes(payload.toString(), SdkState.aesKey, iv);
     } catch (JSONException ex) {
       String message = "Set encrypted Device Token and TOTP seed JSON malformed: " + ex.toString();
       ex.printStackTrace();

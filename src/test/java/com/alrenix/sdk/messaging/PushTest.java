@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.alrenix.sdk.AlrenixSdk;
+import com.alrenix.sdk.SdkState;
 import com.alrenix.sdk.ServiceHandler;
 import com.alrenix.sdk.SdkStorage;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -66,7 +67,7 @@ public class PushTest extends ConsoleTest {
         assertEquals(Arrays.asList(
                 "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Received approve notification for another device\"}",
                 "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Received approve notification for an already timed-out session\"}",
-                "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Invalid payload: com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR\"}",
+                "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Invalid payload: {action=approve, device_id=" + device + ", session_id=s, timeout=60}\"}",
                 "broadcast com.alrenix.sdk.action.GENERIC_NOTIFICATION_ERROR {\"error\":\"Unknown notification action: dance\"}",
                 "broadcast com.alrenix.sdk.action.APPROVE_MESSAGE {\"error\":\"Could not retrieve session info: java.lang.Throwable: Not Found\","
                         + "\"approve_session\":{\"approveCombo\":false,\"userId\":\"" + alice + "\",\"sessionId\":\"no-such-session\","
@@ -144,5 +145,21 @@ public class PushTest extends ConsoleTest {
         assertEquals("after-enrolment", SdkStorage.getFcmToken(app));
         assertEquals("200 /usr/v1/pushtokens", server().calls.get(server().calls.size() - 1));
         assertEquals(true, SdkStorage.isSentFcmToken(app));
+    }
+
+    @Test
+    public void aTokenTheServerRefusesStaysUnsent() throws Exception {
+        start(null);
+        Context app = RuntimeEnvironment.getApplication();
+        enroll(user());
+        // The server knows no such device, so it refuses the registration.
+        setStatic(SdkState.class, "deviceUdid", "unknown-device");
+        run("token refused");
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        while (SdkStorage.isSentFcmToken(app) && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals("403 /usr/v1/pushtokens", server().calls.get(server().calls.size() - 1));
+        assertFalse(SdkStorage.isSentFcmToken(app));
     }
 }
