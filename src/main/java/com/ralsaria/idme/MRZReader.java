@@ -302,7 +302,7 @@ public class MRZReader {
                     names = getText(mrz2, 1, j0 - 1);
                     // Skips the "<<" so that j0 is the first given-name position.
                     j0 += 2;
-                    int j1 = getIndex("<", mrz2, j0);
+                    int j1 = getIndex("<", mrz2, j0 - 1);
                     // When the separator is a single '<', the search continues to the next one, so
                     // at most two given-name words are kept. getText turns the '<' between them
                     // into a space.
@@ -320,7 +320,7 @@ public class MRZReader {
                 // The surname starts at position 6 of line one and ends at the first "<<".
                 names = getText(mrz0, 6, j0-1);
                 j0 += 2;
-                int j1 = getIndex("<",mrz0,j0);
+                int j1 = getIndex("<",mrz0,j0 - 1);
                 if (j1 < mrz0.length()-1 && mrz0.charAt(j1) != '<') {
                     j1 = getIndex("<", mrz0, j1);
                 }

@@ -46,7 +46,7 @@ public class IdmeChannelTest extends ConsoleTest {
         start(null);
         assertEquals("VAN D/ANNA M", configure(false, "P<UTOVAN<D<<ANNA<M<<<<<<<<<<<<<<<<<<<<<<<<<<", Documents.PASSPORT[1]));
         assertEquals("LE A/ERIKA", configure(true, Documents.CARD[0], Documents.CARD[1], "LE<A<<ERIKA<<<<<<<<<<<<<<<<<<<"));
-        assertEquals("D/ERIKA", configure(true, Documents.CARD[0], Documents.CARD[1], "D<<ERIKA<<<<<<<<<<<<<<<<<<<<<<"));
+        assertEquals("D/E", configure(true, Documents.CARD[0], Documents.CARD[1], "D<<E<<<<<<<<<<<<<<<<<<<<<<<<<<"));
     }
 
     @Test
