@@ -30,7 +30,7 @@ public class ForegroundLinearLayoutTest {
                 .addAttribute(android.R.attr.foregroundGravity, "top|center_horizontal")
                 .addAttribute(R.attr.foregroundInsidePadding, "true")
                 .build();
-        d_2 layout = new d_2(app, attrs);
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(app, attrs);
         assertNotNull(layout.getForeground());
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, layout.getForegroundGravity());
 

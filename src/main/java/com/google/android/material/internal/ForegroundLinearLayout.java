@@ -13,58 +13,58 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.R;
 
-public class d_2 extends LinearLayoutCompat {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     // Foreground drawable drawn above the children
-    private Drawable q;
+    private Drawable foreground;
     // Area the foreground is laid out in
-    private final Rect r = new Rect();
+    private final Rect selfBounds = new Rect();
     // Resulting bounds of the foreground after applying its gravity
-    private final Rect s = new Rect();
+    private final Rect overlayBounds = new Rect();
     // Foreground gravity
-    private int t = 119;
+    private int foregroundGravity = Gravity.FILL;
     // Whether the foreground fills the view including its padding
-    protected boolean u = true;
+    protected boolean foregroundInsidePadding = true;
     // Set when the foreground bounds need to be recomputed
-    boolean v_2 = false;
+    boolean foregroundBoundsChanged = false;
 
-    public d_2(Context context) {
-        this(context, (AttributeSet)null);
+    public ForegroundLinearLayout(Context context) {
+        this(context, null);
     }
 
-    public d_2(Context context, AttributeSet attrs) {
+    public ForegroundLinearLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public d_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
-        this.t = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t);
+        this.foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             this.setForeground(drawable);
         }
 
-        this.u = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.foregroundInsidePadding = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
-            if (this.v_2) {
-                this.v_2 = false;
-                Rect container = this.r;
-                Rect bounds = this.s;
+            if (this.foregroundBoundsChanged) {
+                this.foregroundBoundsChanged = false;
+                Rect container = this.selfBounds;
+                Rect bounds = this.overlayBounds;
                 int width = this.getRight() - this.getLeft();
                 int height = this.getBottom() - this.getTop();
-                if (this.u) {
+                if (this.foregroundInsidePadding) {
                     container.set(0, 0, width, height);
                 } else {
                     container.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
                 }
 
-                Gravity.apply(this.t, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), container, bounds);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), container, bounds);
                 drawable.setBounds(bounds);
             }
 
@@ -75,7 +75,7 @@ public class d_2 extends LinearLayoutCompat {
     @TargetApi(21)
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.setHotspot(x, y);
         }
@@ -84,24 +84,24 @@ public class d_2 extends LinearLayoutCompat {
 
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null && drawable.isStateful()) {
-            this.q.setState(this.getDrawableState());
+            this.foreground.setState(this.getDrawableState());
         }
 
     }
 
     public Drawable getForeground() {
-        return this.q;
+        return this.foreground;
     }
 
     public int getForegroundGravity() {
-        return this.t;
+        return this.foregroundGravity;
     }
 
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.jumpToCurrentState();
         }
@@ -110,23 +110,23 @@ public class d_2 extends LinearLayoutCompat {
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        this.v_2 |= changed;
+        this.foregroundBoundsChanged |= changed;
     }
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.v_2 = true;
+        this.foregroundBoundsChanged = true;
     }
 
     public void setForeground(Drawable drawable) {
-        Drawable current = this.q;
+        Drawable current = this.foreground;
         if (current != drawable) {
             if (current != null) {
                 current.setCallback(null);
-                this.unscheduleDrawable(this.q);
+                this.unscheduleDrawable(this.foreground);
             }
 
-            this.q = drawable;
+            this.foreground = drawable;
             if (drawable != null) {
                 this.setWillNotDraw(false);
                 drawable.setCallback(this);
@@ -134,7 +134,7 @@ public class d_2 extends LinearLayoutCompat {
                     drawable.setState(this.getDrawableState());
                 }
 
-                if (this.t == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -148,21 +148,18 @@ public class d_2 extends LinearLayoutCompat {
     }
 
     public void setForegroundGravity(int gravity) {
-        if (this.t != gravity) {
-            int withHorizontal = gravity;
-            if ((gravity & 8388615) == 0) {
-                withHorizontal = gravity | 8388611;
+        if (this.foregroundGravity != gravity) {
+            if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.START;
             }
 
-            gravity = withHorizontal;
-            if ((withHorizontal & 112) == 0) {
-                gravity = withHorizontal | 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
 
-            this.t = gravity;
-            if (this.t == 119 && this.q != null) {
-                Rect padding = new Rect();
-                this.q.getPadding(padding);
+            this.foregroundGravity = gravity;
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
+                this.foreground.getPadding(new Rect());
             }
 
             this.requestLayout();
@@ -171,6 +168,6 @@ public class d_2 extends LinearLayoutCompat {
     }
 
     protected boolean verifyDrawable(Drawable drawable) {
-        return super.verifyDrawable(drawable) || drawable == this.q;
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
     }
 }
