@@ -30,7 +30,7 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
     private final void setupChannel(Context context, BinaryMessenger messenger) {
         appContext = context;
         channel = new MethodChannel(messenger, channelName);
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) this);
+        channel.setMethodCallHandler(this);
     }
 
     // Reads a value from the partner app's shared data provider
@@ -88,7 +88,7 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        channel.setMethodCallHandler(null);
     }
 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -124,9 +124,9 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
                 case "launch":
                     uri = Uri.parse(call.arguments.toString());
                     intent = new Intent("android.intent.action.VIEW", uri);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Links with the partner app's scheme are opened in the partner app
-                    if (Intrinsics.areEqual((Object) uri.getScheme(), (Object) getStringResource("partner_app_id"))) {
+                    if (Intrinsics.areEqual(uri.getScheme(), getStringResource("partner_app_id"))) {
                         intent.setPackage(getStringResource("partner_app_id"));
                     }
 
@@ -134,8 +134,8 @@ public final class PlatformPlugin implements FlutterPlugin, MethodChannel.Method
                     result.success(true);
                     return;
                 case "shareData":
-                    String dataType = (String)call.argument("type");
-                    String data = (String)call.argument("data");
+                    String dataType = call.argument("type");
+                    String data = call.argument("data");
                     shareData(dataType, data, result);
                     return;
                 default:
