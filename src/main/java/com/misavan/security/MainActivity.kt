@@ -24,7 +24,6 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         AlrenixSdk.launch(this)
 
-        val intent = intent
         // The launch intent's URI is stored before the channel exists, and Dart later fetches it
         // through getSharedUri.
         captureIntentUri(intent)
@@ -78,7 +77,7 @@ class MainActivity : FlutterFragmentActivity(), IDmeCallback {
         // Intents with other actions leave any stored URI unchanged.
         if(ACTION_VIEW == intent.action) {
             val uri = intent.data
-            sharedUri = uri?.toString() ?: null
+            sharedUri = uri?.toString()
         }
     }
 
