@@ -84,7 +84,7 @@ public class AlrenixSdk {
 
 
     // For parsing JSON
-    private Moshi gson;
+    private Moshi moshi;
 
     // Application context
     private Context context;
@@ -425,13 +425,13 @@ public class AlrenixSdk {
 
         Moshi.Builder builder     = new Moshi.Builder();
         builder.add(Date.class, new Rfc3339DateJsonAdapter());
-        this.gson         = builder.build();
+        this.moshi         = builder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         // baseUrl has already been set by loadConfig, because launch constructs the instance
         // before calling createApi.
         retrofitBuilder.baseUrl( baseUrl );
-        retrofitBuilder.addConverterFactory( MoshiConverterFactory.create( gson ) );
+        retrofitBuilder.addConverterFactory( MoshiConverterFactory.create( moshi ) );
         retrofitBuilder.client( client.build() );
         api = retrofitBuilder.build().create( AlrenixApi.class );
 

@@ -254,7 +254,7 @@ public final class SdkStorage {
          */
         static KeyPair loadKeyPairFromPrefs(Context context, boolean createIfNotFound) {
             try {
-                String publicKeyString = getPublicKey2(context);
+                String publicKeyString = getPublicKey(context);
                 String privateKeyString = getPrivateKey(context);
 
                 // if either key is missing
@@ -541,7 +541,7 @@ public final class SdkStorage {
         editor.putString(KEY_PK_APPLICATION_V, newPrivateKey).apply();
     }
 
-    static String getPublicKey2(Context context) {
+    static String getPublicKey(Context context) {
         SharedPreferences prefs =
                 context.getSharedPreferences(
                         PREF_FILE_NAME,
