@@ -227,12 +227,12 @@ public class PassportReaderActivity extends AppCompatActivity {
         passportTextView.setText(text);
     }
 
-    public void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(paramIntent.getAction())) {
-            Bundle extras = paramIntent.getExtras();
-            Tag tag = (Tag) extras.getParcelable(android.nfc.NfcAdapter.EXTRA_TAG);
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+            Bundle extras = intent.getExtras();
+            Tag tag = extras.getParcelable(NfcAdapter.EXTRA_TAG);
             List<String> techList = Arrays.asList(tag.getTechList());
 
             if (techList.contains("android.nfc.tech.IsoDep"))
@@ -242,8 +242,7 @@ public class PassportReaderActivity extends AppCompatActivity {
                     return;
                 }
 
-                BACKeySpec bacKey = null;
-                bacKey = new BACKey(passportNumber, birthDate, expirationDate);
+                BACKeySpec bacKey = new BACKey(passportNumber, birthDate, expirationDate);
                 new ReadTask(IsoDep.get(tag), bacKey).execute();
             }
         }
