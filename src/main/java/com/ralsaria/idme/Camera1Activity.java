@@ -889,7 +889,7 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
         // The sharpness value is scaled back from the array. For example, 300 gives 0.03, which is
         // below both the ID limit of 0.035 and the passport limit of 0.04, so the picture is
         // reported as not sharp.
-        double loatSD = (double) dResultArray[6] / 10000;
+        double sdevLaplace = (double) dResultArray[6] / 10000;
 
         String pictureHasntErrors;
         try {
@@ -899,7 +899,7 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
             jsonObject.put("redAvg", dResultArray[3]);
             jsonObject.put("greenAvg", dResultArray[4]);
             jsonObject.put("blueAvg", dResultArray[5]);
-            jsonObject.put("sdevLaplace", loatSD);
+            jsonObject.put("sdevLaplace", sdevLaplace);
             jsonObject.put("promilleVeryBright", promille);
         } catch (JSONException e) {
             pictureHasntErrors = "JsonException in checkPics: " + e;
@@ -933,7 +933,7 @@ public class Camera1Activity extends AppCompatActivity implements Camera.Picture
             }
             // A failed check sets contState to "none" and sets repeatState to the step to retry.
             idme.contState = "none";
-        } else if (loatSD < (documentType == MRZScanner.DocumentType.ID ? 0.035f : 0.04f)) {
+        } else if (sdevLaplace < (documentType == MRZScanner.DocumentType.ID ? 0.035f : 0.04f)) {
             if (!stepName.equals("scanFirstDoc")) {
                 idme.gotoState = "badSharpnessSecond";
                 idme.repeatState = "scanSecondDoc";

@@ -153,23 +153,23 @@ public class DocChecker {
     // on the document, enlarged by a 10% margin on each side. The document is assumed to be
     // inset horizontally and centred vertically in the main image.
 
-    public void applyCoors(double l, double t, double width, double height) {
-        // Example card, 1000x1000 image, l=t=width=height at one third: w=50, q=900, s≈567.8,
-        // t1≈216.1, scale 105.14 px/cm, box (319,386)-(678,612).
-        double p = idme.isCard ? 0.05 : 0.10; // relative distance from left side of screen to the card
-        double w = idme.mainImageWidth * p;  // absolute distance
-        double q = idme.mainImageWidth * (1.0 - p * 2.0); // card width in px
-        double v = idme.isCard ? 8.56 : 12.5; // card width in cm
-        double o = idme.isCard ? 5.4 : 8.8; // card height in cm
-        double s = q * o / v; // card height in px
-        double t1 = (idme.mainImageHeight - s) / 2;  // card top
-        double e = 0.1; // scan margin
+    public void applyCoors(double left, double top, double width, double height) {
+        // Example card, 1000x1000 image, left=top=width=height at one third: inset=50,
+        // docWidthPx=900, docHeightPx≈567.8, docTop≈216.1, scale 105.14 px/cm, box (319,386)-(678,612).
+        double insetRatio = idme.isCard ? 0.05 : 0.10; // relative distance from left side of screen to the card
+        double inset = idme.mainImageWidth * insetRatio;  // absolute distance
+        double docWidthPx = idme.mainImageWidth * (1.0 - insetRatio * 2.0); // card width in px
+        double docWidthCm = idme.isCard ? 8.56 : 12.5; // card width in cm
+        double docHeightCm = idme.isCard ? 5.4 : 8.8; // card height in cm
+        double docHeightPx = docWidthPx * docHeightCm / docWidthCm; // card height in px
+        double docTop = (idme.mainImageHeight - docHeightPx) / 2;  // card top
+        double margin = 0.1; // scan margin
         // x1 and y1 build on the truncated x0 and y0. Nothing is clamped, so the caller must keep
         // the box inside the image or the scans index past the pixel array.
-        x0 = (int) (w + (l - width * e) * q / v);
-        y0 = (int) (t1 + (t - e * height) * s / o);
-        x1 = (int) (x0 + width * 1.2 * q / v);
-        y1 = (int) (y0 + 1.2 * height * s / o);
+        x0 = (int) (inset + (left - width * margin) * docWidthPx / docWidthCm);
+        y0 = (int) (docTop + (top - margin * height) * docHeightPx / docHeightCm);
+        x1 = (int) (x0 + width * 1.2 * docWidthPx / docWidthCm);
+        y1 = (int) (y0 + 1.2 * height * docHeightPx / docHeightCm);
     }
 
 
