@@ -1,4 +1,4 @@
-// Stand-in for scuba's Android IsoDepCardService (its Android artifact is not served):
+// Stand-in for scuba's Android IsoDepCardService (its Android artifact is served only as an AAR, which Maven puts on no class path):
 // CardService.getInstance(isoDep) loads it by this name; it sends APDUs through the IsoDep.
 package net.sf.scuba.smartcards;
 
