@@ -425,7 +425,7 @@ public class AlrenixSdk {
 
         Moshi.Builder builder     = new Moshi.Builder();
         builder.add(Date.class, new Rfc3339DateJsonAdapter());
-        this.moshi         = builder.build();
+        this.moshi        = builder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         // baseUrl has already been set by loadConfig, because launch constructs the instance
